@@ -1,0 +1,8 @@
+package net.jalsavo.papyrus.bookstore;
+
+/**
+ * Declares no members.
+ */
+public class RecentBookList 
+{
+}
