@@ -249,7 +249,7 @@ public class MyBooksStorage implements StoreObserver
 	// Returns the item being downloaded. 
 	public MyBooksItem getDownloadingItem() 
 	{
-		return null;
+		return mDownloadingItem;
 	}
 	
 	// Returns the existence of the item being downloaded. 
@@ -614,6 +614,9 @@ public class MyBooksStorage implements StoreObserver
 		else {
 			// nothing to do
 		}
+		
+		// Clears downloading item.
+		mDownloadingItem = null;
 		
 		// Sends an error message to delegate.
 		if (mDelegate != null) {

@@ -114,9 +114,7 @@ public class StoreAgent {
 		if (!mIsInAppV3Available) {		
 			
 			Handler h = new Handler();
-			// The second argument goes to postAtTime, which treats it as an uptime timestamp, not
-			// as a delay.
-			h.postAtTime(new Runnable() {
+			h.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (!mIsInAppV3Available) {
@@ -543,8 +541,7 @@ public class StoreAgent {
         try {
             fileStream = new FileOutputStream(tempPath, true);
         } catch (Exception e) {
-            // An image whose file cannot be opened is reported as a catalog download failure.
-            mDelegate.storeAgentDidFailToDownloadCatalog(this, catalog, 500);
+            mDelegate.storeAgentDidFailToDownloadImageForName(this, catalog, imageName, 500);
             return;
         }
 
@@ -725,7 +722,7 @@ public class StoreAgent {
 				} else {
 					if (mRequest instanceof StoreFileRequest) {
 						StoreFileRequest request = (StoreFileRequest)mRequest;
-						if (!request.getTransferType().equals("remote")) {
+						if (!"remote".equals(request.getTransferType())) {
 							if (request instanceof StoreItemRequest) {
 								StoreItemRequest itemRequest = (StoreItemRequest)request;
 								
@@ -765,7 +762,7 @@ public class StoreAgent {
 						// Remote-Content-Length gives the size, and only the "ftp" scheme is
 						// accepted. Any other scheme is reported as download failure 500 while the
 						// body is still read.
-						if (request.getTransferType().equals("remote")) {
+						if ("remote".equals(request.getTransferType())) {
 							String contentLength = connection.getHeaderField("Remote-Content-Length");
 							request.setFileSize(Long.parseLong(contentLength));
 							if (!request.getTransferScheme().equals("ftp")) {
@@ -777,13 +774,12 @@ public class StoreAgent {
 							// with the request, so the full size adds what is already on disk. For
 							// example, 4000 bytes in the temp file plus a Content-Length of 6000
 							// gives 10000.
-							request.setFileSize(request.getReceivedSize() + Long.parseLong(contentLength));
+							request.setFileSize((contentLength == null) ? Long.MAX_VALUE : request.getReceivedSize() + Long.parseLong(contentLength));
 							onStartDownloadForRequest(request);
 						}
-						String filename = connection.getHeaderField("Content-Disposition")
-										.replaceFirst("attachment;[ \t]*filename=(.+)", "$1");
+						String filename = connection.getHeaderField("Content-Disposition");
 						if (filename != null) {
-							request.setFilename(filename);
+							request.setFilename(filename.replaceFirst("attachment;[ \t]*filename=(.+)", "$1"));
 						}
 					}
 				}
@@ -799,7 +795,7 @@ public class StoreAgent {
 			// 파일 다운로드용 Request일 경우
 			if (mRequest instanceof StoreFileRequest) {
 				StoreFileRequest request = (StoreFileRequest)mRequest;
-				if (request.getTransferType().equals("remote")) {
+				if ("remote".equals(request.getTransferType())) {
 					if (length > 0) {
 						request.appendToRemoteURL(data);
 					}
@@ -827,7 +823,7 @@ public class StoreAgent {
 			// 파일 다운로드용 Request일 경우
 			if (mRequest instanceof StoreFileRequest) {
 				StoreFileRequest request = (StoreFileRequest)mRequest;
-				if (!request.getTransferType().equals("remote")) {		
+				if (!"remote".equals(request.getTransferType())) {		
 					try {
 						request.getFileStream().close();
 					} catch (IOException e) {
@@ -1007,6 +1003,13 @@ public class StoreAgent {
             }
             
             mDelegate.storeAgentDidUpdateShowcaseOfName(this, catalog, showcaseName);
+        } else if (request instanceof StoreBannerRequest) {
+            StoreBannerRequest bannerRequest = (StoreBannerRequest)request;
+            BonMap bannersDict = bannerRequest.getDataDict().getMap("banners");
+            if (bannersDict != null && bannersDict.getArray(bannerRequest.getName()) != null) {
+                bannerRequest.getCatalog().updateBannerWithData(bannerRequest.getName(), bannersDict.getArray(bannerRequest.getName()));
+            }
+            mDelegate.storeAgentDidUpdateBannerOfName(this, bannerRequest.getCatalog(), bannerRequest.getName());
         } else if (request instanceof StoreGiftRequest) {
             StoreGiftRequest bannerRequest = (StoreGiftRequest)request;
             mDelegate.storeAgentDidReceiveGift(this, bannerRequest.getDataDict());
@@ -1050,6 +1053,9 @@ public class StoreAgent {
         } else if (request instanceof StoreShowcaseRequest) {
             StoreShowcaseRequest showcaseRequest = (StoreShowcaseRequest)request;
             mDelegate.storeAgentDidFailToUpdateShowcaseOfName(this, showcaseRequest.getCatalog(), showcaseRequest.getName(), errorCode);
+        } else if (request instanceof StoreBannerRequest) {
+            StoreBannerRequest bannerRequest = (StoreBannerRequest)request;
+            mDelegate.storeAgentDidFailToUpdateBannerOfName(this, bannerRequest.getCatalog(), bannerRequest.getName(), errorCode);
         } else if (request instanceof StoreImageRequest) {
             StoreImageRequest imageRequest = (StoreImageRequest)request;
             mDelegate.storeAgentDidFailToDownloadImageForName(this, imageRequest.getCatalog(), imageRequest.getName(), errorCode);

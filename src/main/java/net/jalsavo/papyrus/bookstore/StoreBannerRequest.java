@@ -14,6 +14,19 @@ public class StoreBannerRequest extends StoreDataRequest
 	{
 		mCatalog = catalog;
 		mName = name;
+		
+		setValue("catalog", mCatalog.getIdentifier());
+		setValue("name", mName);
+	}
+	
+	public StoreCatalog getCatalog()
+	{
+		return mCatalog;
+	}
+	
+	public String getName()
+	{
+		return mName;
 	}
 	
 	// Overrides the protected method of the baseclass.
