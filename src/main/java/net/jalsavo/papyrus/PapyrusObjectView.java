@@ -55,8 +55,8 @@ public class PapyrusObjectView extends ViewGroup {
 		String captionFontSize = objectHelper.getProperty("caption-size");
 		String subcaptionFontFamily = objectHelper.getProperty("subcaption-font-family");
 		String subcaptionFontSize = objectHelper.getProperty("subcaption-size");
-		PapyrusFont captionFont = objectHelper.getFont(captionFontFamily, captionFontSize);
-		PapyrusFont subcaptionFont = objectHelper.getFont(subcaptionFontFamily, subcaptionFontSize);
+		PapyrusFont captionFont = objectHelper.getFont(new String[] {captionFontFamily, captionFontSize});
+		PapyrusFont subcaptionFont = objectHelper.getFont(new String[] {subcaptionFontFamily, subcaptionFontSize});
 		
 		return BKCaptionView.getHeightThatFitInWidth(width, caption, subcaption, captionFont, subcaptionFont);
 	}	
