@@ -26,7 +26,7 @@ public class PapyrusMainFragmentActivity extends FragmentActivity {
     	LinearLayout lySpin = new LinearLayout(this);
         lySpin.setOrientation(LinearLayout.VERTICAL);
         // 상태 바 높이를 구해 DisplayUtils에 저장한다.
-        lySpin.post(new Runnable(){
+        getWindow().getDecorView().post(new Runnable(){
 
 			@Override
 			public void run() {

@@ -85,9 +85,9 @@ public class BookViewActivity extends PapyrusBookActivity implements BookViewToo
 		
 		mHistoryStack = new ArrayList<Integer>();
 		
-		// Posted so the code runs after onCreate returns; the visible display frame is measured
+		// Posted to the window, so the code runs once it is attached; the visible display frame is measured
 		// then, not during creation.
-		lySpin.post(new Runnable() {
+		getWindow().getDecorView().post(new Runnable() {
 			@Override
 			public void run() {
 				Rect rect = new Rect();
