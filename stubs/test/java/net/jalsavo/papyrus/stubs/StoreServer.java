@@ -1,8 +1,8 @@
 /*
  * Stands in for the store server, which cannot be had. It answers the requests of
- * net.jalsavo.papyrus.bookstore on one loopback port, plain http and https alike (the first byte
- * of a connection tells a TLS handshake from a plain request; the https side uses the key store
- * named by javax.net.ssl.keyStore). Its answers are computed from a store folder:
+ * net.jalsavo.papyrus.bookstore on one loopback port, plain http and https alike: the first byte
+ * of a connection tells a TLS handshake from a plain request. The https side uses the build's key
+ * store, which javax.net.ssl.trustStore names. Its answers are computed from a store folder:
  *   catalogs/<catalog>/catalog.bon (and the files beside it)   the current catalogs
  *   items/<item>/book.bon (and the files beside it)            the books
  *   images/<catalog>/<name>                                    the store images
@@ -95,8 +95,9 @@ public class StoreServer implements HttpHandler {
 	}
 
 	private static SSLContext makeSSLContext() throws Exception {
-		String path = System.getProperty("javax.net.ssl.keyStore");
-		char[] password = System.getProperty("javax.net.ssl.keyStorePassword", "").toCharArray();
+		// the build's key store, which the test JVM also trusts
+		String path = System.getProperty("javax.net.ssl.trustStore");
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
 		KeyStore keyStore = KeyStore.getInstance("JKS");
 		InputStream in = new FileInputStream(path);
 		try {

@@ -1,0 +1,296 @@
+package net.jalsavo.papyrus.bookstore;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
+
+import net.jalsavo.papyrus.PapyrusBookStorage;
+import net.jalsavo.papyrus.PapyrusCatalogStorage;
+import net.jalsavo.papyrus.PapyrusSettings;
+import net.jalsavo.papyrus.basekit.BaseKit;
+import net.jalsavo.papyrus.stubs.StoreServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The store jobs through MainStore and its observer calls, against the replacement store server
+ * on the port that the setting Store/Host names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainStoreTest {
+	private static final File STORE_FOLDER = new File("stubs/test/resources/store");
+
+	private final List<String> mCalls = new ArrayList<String>();
+	private final Map<String, Object[]> mArgs = new HashMap<String, Object[]>();
+	private StoreServer mServer;
+	private int mPort;
+	private Activity mActivity;
+	private MainStore mStore;
+	private StoreCatalog mCatalog;
+
+	@Before
+	public void setUp() throws Exception {
+		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		BaseKit.getInstance().initialize(mActivity);
+		// each test has a new app folder: the library's shared instances start again there
+		clearShared(MainStore.class, "sMainStore");
+		clearShared(MyBooksStorage.class, "sMainStorage");
+		clearShared(PapyrusCatalogStorage.class, "sDefaultStorage");
+		clearShared(PapyrusBookStorage.class, "sDefaultStorage");
+		String host = PapyrusSettings.getSharedSettings().getStringAtPath("Store/Host");
+		mPort = Integer.parseInt(host.substring(host.indexOf(':') + 1));
+		mServer = new StoreServer(STORE_FOLDER, mPort);
+		mStore = MainStore.getMainStore();
+		mStore.addObserver(recorder(StoreObserver.class));
+		mCatalog = mStore.getCatalogForIdentifier("SampleStore");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (mServer != null) {
+			mServer.stop();
+		}
+	}
+
+	@Test
+	public void catalogsLoadAndUpdate() throws Exception {
+		assertEquals("1", mCatalog.getVersion());
+		assertTrue(mCatalog.getProductForIdentifier("GUIDE_FREE").isFreeOfCharge());
+		assertFalse(mCatalog.getProductForIdentifier("GUIDE_PAID").isFreeOfCharge());
+
+		mStore.updateCatalog(mCatalog);
+		waitFor("storeWillUpdateCatalog");
+		waitFor("storeDidUpdateCatalog");
+		assertEquals("2", mCatalog.getVersion());
+		assertEquals(2, mCatalog.getNumberOfDisplayUnitsInShowcaseOfName("new"));
+		waitFor("storeDidUpdateProductsForCatalog");
+		// catalogs.xml keeps it as a downloaded catalog
+		String catalogsPath = BaseKit.getInstance().getPathForCacheDirectory() + "/catalogs";
+		assertEquals("2", new PapyrusCatalogStorage(catalogsPath).getCatalogForIdentifier("SampleStore").getVersion());
+
+		// the server holds nothing newer now
+		mStore.updateCatalog(mCatalog);
+		assertEquals(412, waitFor("storeDidFailToUpdateCatalog")[2]);
+	}
+
+	@Test
+	public void catalogReplyWithoutFileHeadersStillLoads() throws Exception {
+		mServer.stop();
+		mServer = null;
+		HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), mPort), 0);
+		bare.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			ZipOutputStream zip = new ZipOutputStream(exchange.getResponseBody());
+			zip.putNextEntry(new ZipEntry("catalog.bon"));
+			zip.write("{ title: \"Bare\", version: \"3\", }".getBytes("UTF-8"));
+			zip.close();
+		});
+		bare.start();
+		try {
+			mStore.updateCatalog(mCatalog);
+			waitFor("storeDidUpdateCatalog");
+			assertEquals("3", mCatalog.getVersion());
+		} finally {
+			bare.stop(0);
+		}
+	}
+
+	@Test
+	public void showcaseAppendsTheServersEntries() throws Exception {
+		mStore.updateShowcaseOfName(mCatalog, "new", mCatalog.getNumberOfDisplayUnitsInShowcaseOfName("new"));
+		assertEquals("new", waitFor("storeDidUpdateShowcaseOfName")[2]);
+		assertEquals(2, mCatalog.getNumberOfDisplayUnitsInShowcaseOfName("new"));
+		assertEquals("PaidGuide", mCatalog.getDisplayUnitInShowcaseOfName("new", 1).getIdentifier());
+
+		mStore.updateShowcaseOfName(mCatalog, "none", 0);
+		assertEquals(404, waitFor("storeDidFailToUpdateShowcaseOfName")[3]);
+	}
+
+	@Test
+	public void bannerReachesCatalogAndObserver() throws Exception {
+		mStore.updateBannerOfName(mCatalog, "top");
+		Object[] args = waitFor("storeDidUpdateBannerOfName");
+		assertSame(mCatalog, args[1]);
+		assertEquals("top", args[2]);
+		assertEquals(2, mCatalog.getNumberOfDisplayUnitsInBannerOfName("top"));
+		assertEquals("banner_paid", mCatalog.getDisplayUnitInBannerOfName("top", 1).getIdentifier());
+
+		mStore.updateBannerOfName(mCatalog, "none");
+		args = waitFor("storeDidFailToUpdateBannerOfName");
+		assertEquals("none", args[2]);
+		assertEquals(404, args[3]);
+	}
+
+	@Test
+	public void imageDownloadSavesTheFile() throws Exception {
+		mStore.downloadImageForName(mCatalog, "showcase_new.png");
+		assertEquals("showcase_new.png", waitFor("storeDidDownloadImageForName")[2]);
+		File images = new File(mCatalog.getDataPathForDirectory("Images"));
+		assertArrayEquals(Files.readAllBytes(new File(STORE_FOLDER, "images/SampleStore/showcase_new.png").toPath()),
+				Files.readAllBytes(new File(images, "showcase_new.png").toPath()));
+
+		mStore.downloadImageForName(mCatalog, "missing.png");
+		assertEquals(404, waitFor("storeDidFailToDownloadImageForName")[3]);
+
+		// a file that cannot be written is an image failure, not a catalog failure
+		new File(images, "locked.png.tmp").mkdirs();
+		mStore.downloadImageForName(mCatalog, "locked.png");
+		assertEquals(500, waitFor("storeDidFailToDownloadImageForName")[3]);
+		assertFalse(mCalls.contains("storeDidFailToUpdateCatalog"));
+	}
+
+	@Test
+	public void freeBookDownloadsAndOpens() throws Exception {
+		MyBooksStorage books = MyBooksStorage.getMainStorage();
+		books.setDelegate(recorder(MyBooksStorageDelegate.class));
+		StoreProduct free = mStore.getProductForIdentifier("GUIDE_FREE");
+		mStore.purchaseProduct(free, mActivity, 1);
+		waitFor("storeDidPurchaseProduct");
+		assertTrue(new MainStore(BaseKit.getInstance().getPathForLibraryDirectory() + "/Store").isProductPurchased(free));
+
+		MyBooksItem item = books.getItemForIdentifier("FreeGuide");
+		books.addItemToDownloadQueue(item);
+		assertSame(item, books.getDownloadingItem());
+		waitFor("myBooksStorageDidFinishDownloadItem");
+		assertNull(books.getDownloadingItem());
+
+		// book.bon is kept encrypted for this device, and reads back through the book
+		byte[] bookInfo = Files.readAllBytes(new File(item.getBook().getResourcePath(), "book.bon").toPath());
+		assertNotEquals('{', bookInfo[0]);
+		assertEquals("Free Guide", item.getBook().getTitle());
+		assertTrue(item.loadBook());
+	}
+
+	@Test
+	public void paidProductIsRefused() throws Exception {
+		StoreProduct paid = mStore.getProductForIdentifier("GUIDE_PAID");
+		mStore.purchaseProduct(paid, mActivity, 1);
+		assertSame(paid, waitFor("storeDidFailToPurchaseProduct")[1]);
+		assertFalse(mStore.isProductPurchased(paid));
+
+		// without a receipt the server does not send the book, and the queue is free again
+		MyBooksStorage books = MyBooksStorage.getMainStorage();
+		MyBooksItem item = new MyBooksItem("PaidGuide", books.getBasePath());
+		item.setType("normal");
+		item.setProduct("GUIDE_PAID");
+		books.addItem(item);
+		books.addItemToDownloadQueue(item);
+		assertEquals(402, waitFor("storeDidFailToDownloadItem")[2]);
+		assertNull(books.getDownloadingItem());
+	}
+
+	@Test
+	public void couponReceiptIsVerifiedRestoredAndGivesAGift() throws Exception {
+		StoreProduct paid = mStore.getProductForIdentifier("GUIDE_PAID");
+		mStore.registerCoupon(mStore.createCouponWithCode("SAMPLE-COUPON"));
+		assertSame(paid, ((StoreCoupon)waitFor("storeDidRegisterCoupon")[1]).getProduct());
+		PurchaseInfo receipt = mStore.getPurchaseInfoForProduct(paid);
+		assertEquals("coupon", receipt.getType());
+
+		mStore.verifyPurchaseInfo(receipt, paid);
+		assertSame(receipt, waitFor("storeDidVerifyPurchaseInfo")[1]);
+		mStore.verifyPurchaseInfo(new PurchaseInfo("forged", "coupon", "jalsavo"), paid);
+		assertEquals(403, waitFor("storeDidFailToVerifyPurchaseInfo")[2]);
+
+		mStore.receiveGift(receipt, paid);
+		assertEquals("GUIDE_PAID", ((JSONObject)waitFor("storeDidReceiveGift")[1]).getString("product"));
+
+		mStore.restorePurchases();
+		assertEquals(receipt.getReceipt(), ((PurchaseInfo)waitFor("storeDidRestoreProduct")[2]).getReceipt());
+		assertEquals(0, waitFor("storeDidFinishRestoreProductsWithError")[1]);
+
+		mStore.registerCoupon(mStore.createCouponWithCode("NO-SUCH-CODE"));
+		assertEquals(404, waitFor("storeDidFailToRegisterCoupon")[2]);
+	}
+
+	@Test
+	public void eventSubscriptionAndPushTokenReachTheServer() throws Exception {
+		StoreEvent event = mStore.getEventForIdentifier("SHARE_EVENT");
+		assertFalse(mStore.isEventDone(event));
+		mStore.submitEvent(event);
+		assertSame(event, waitFor("storeDidSubmitEvent")[1]);
+		assertTrue(mStore.isEventDone(event));
+
+		SubscriptionInfo subscription = new SubscriptionInfo(mStore.getPurchaseInfoForProduct(event.getProduct()), "Reader", "reader@example.com");
+		mStore.registerSubscription(subscription, event.getProduct());
+		assertSame(subscription, waitFor("storeDidRegisterSubscription")[1]);
+
+		mStore.registerDeviceToken("token-1");
+		assertEquals("token-1", waitFor("storeDidRegisterDeviceToken")[1]);
+		mStore.unregisterDeviceToken("token-1");
+		assertEquals("token-1", waitFor("storeDidUnregisterDeviceToken")[1]);
+		mStore.unregisterDeviceToken("token-1");
+		assertEquals(404, waitFor("storeDidFailToUnregisterDeviceToken")[2]);
+	}
+
+	/**
+	 * Records each call of the interface by its name.
+	 */
+	private <T> T recorder(Class<T> type) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			if (method.getDeclaringClass() == Object.class) {
+				return method.getName().equals("equals") ? (Object)(proxy == args[0])
+						: method.getName().equals("hashCode") ? (Object)System.identityHashCode(proxy) : type.getName();
+			}
+			synchronized (mCalls) {
+				mCalls.add(method.getName());
+				mArgs.put(method.getName(), args);
+			}
+			return null;
+		}));
+	}
+
+	/**
+	 * Runs the main looper until the call comes, and returns its arguments.
+	 */
+	private Object[] waitFor(String name) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(getMainLooper()).idle();
+			synchronized (mCalls) {
+				if (mArgs.containsKey(name)) {
+					return mArgs.remove(name);
+				}
+			}
+			Thread.sleep(10);
+		}
+		fail(name + " never came; calls: " + mCalls);
+		return null;
+	}
+
+	private static void clearShared(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+}
