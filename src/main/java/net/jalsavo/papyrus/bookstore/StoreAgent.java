@@ -34,6 +34,7 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -791,6 +792,7 @@ public class StoreAgent {
 		private void onReceiveData(HttpURLConnection connection, byte[] data, int length) {
 			if (length <= 0)
 				return;
+			data = Arrays.copyOf(data, length);
 			
 			// 파일 다운로드용 Request일 경우
 			if (mRequest instanceof StoreFileRequest) {

@@ -12,13 +12,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +35,7 @@ import net.jalsavo.papyrus.PapyrusBookStorage;
 import net.jalsavo.papyrus.PapyrusCatalogStorage;
 import net.jalsavo.papyrus.PapyrusSettings;
 import net.jalsavo.papyrus.basekit.BaseKit;
+import net.jalsavo.papyrus.stubs.ShadowAssetManagerList;
 import net.jalsavo.papyrus.stubs.StoreServer;
 
 import org.json.JSONObject;
@@ -41,12 +45,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The store jobs through MainStore and its observer calls, against the replacement store server
  * on the port that the setting Store/Host names.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAssetManagerList.class)
 public class MainStoreTest {
 	private static final File STORE_FOLDER = new File("stubs/test/resources/store");
 
@@ -60,6 +69,12 @@ public class MainStoreTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the machine's network, as Wi-Fi
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		ConnectivityManager connectivity = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		BaseKit.getInstance().initialize(mActivity);
 		// each test has a new app folder: the library's shared instances start again there
@@ -77,6 +92,11 @@ public class MainStoreTest {
 
 	@After
 	public void tearDown() throws Exception {
+		// the library's timers of this test stop with it
+		ReflectionHelpers.callInstanceMethod(mStore, "stopUpdateTimer");
+		if (ReflectionHelpers.getStaticField(MyBooksStorage.class, "sMainStorage") != null) {
+			ReflectionHelpers.callInstanceMethod(MyBooksStorage.getMainStorage(), "stopDownloadTimer");
+		}
 		if (mServer != null) {
 			mServer.stop();
 		}
@@ -166,7 +186,7 @@ public class MainStoreTest {
 		new File(images, "locked.png.tmp").mkdirs();
 		mStore.downloadImageForName(mCatalog, "locked.png");
 		assertEquals(500, waitFor("storeDidFailToDownloadImageForName")[3]);
-		assertFalse(mCalls.contains("storeDidFailToUpdateCatalog"));
+		assertFalse(mCalls.toString().contains("storeDidFailToUpdateCatalog"));
 	}
 
 	@Test
@@ -263,7 +283,7 @@ public class MainStoreTest {
 						: method.getName().equals("hashCode") ? (Object)System.identityHashCode(proxy) : type.getName();
 			}
 			synchronized (mCalls) {
-				mCalls.add(method.getName());
+				mCalls.add(method.getName() + java.util.Arrays.asList(args));
 				mArgs.put(method.getName(), args);
 			}
 			return null;
@@ -271,12 +291,12 @@ public class MainStoreTest {
 	}
 
 	/**
-	 * Runs the main looper until the call comes, and returns its arguments.
+	 * Runs the main looper, its clock going with the real one, until the call comes, and returns
+	 * its arguments.
 	 */
 	private Object[] waitFor(String name) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(getMainLooper()).idle();
+		for (int i = 0; i < 2000; i++) {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
 			synchronized (mCalls) {
 				if (mArgs.containsKey(name)) {
 					return mArgs.remove(name);
@@ -288,9 +308,7 @@ public class MainStoreTest {
 		return null;
 	}
 
-	private static void clearShared(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
+	private static void clearShared(Class<?> type, String name) {
+		ReflectionHelpers.setStaticField(type, name, null);
 	}
 }

@@ -98,16 +98,16 @@ public class StoreServer implements HttpHandler {
 		// the build's key store, which the test JVM also trusts
 		String path = System.getProperty("javax.net.ssl.trustStore");
 		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-		KeyStore keyStore = KeyStore.getInstance("JKS");
+		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		InputStream in = new FileInputStream(path);
 		try {
 			keyStore.load(in, password);
 		} finally {
 			in.close();
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore, password);
-		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
 		return context;
 	}
