@@ -78,10 +78,10 @@ public class MainStoreTest {
 		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		BaseKit.getInstance().initialize(mActivity);
 		// each test has a new app folder: the library's shared instances start again there
-		clearShared(MainStore.class, "sMainStore");
-		clearShared(MyBooksStorage.class, "sMainStorage");
-		clearShared(PapyrusCatalogStorage.class, "sDefaultStorage");
-		clearShared(PapyrusBookStorage.class, "sDefaultStorage");
+		ReflectionHelpers.setStaticField(MainStore.class, "sMainStore", null);
+		ReflectionHelpers.setStaticField(MyBooksStorage.class, "sMainStorage", null);
+		ReflectionHelpers.setStaticField(PapyrusCatalogStorage.class, "sDefaultStorage", null);
+		ReflectionHelpers.setStaticField(PapyrusBookStorage.class, "sDefaultStorage", null);
 		String host = PapyrusSettings.getSharedSettings().getStringAtPath("Store/Host");
 		mPort = Integer.parseInt(host.substring(host.indexOf(':') + 1));
 		mServer = new StoreServer(STORE_FOLDER, mPort);
@@ -196,7 +196,10 @@ public class MainStoreTest {
 		StoreProduct free = mStore.getProductForIdentifier("GUIDE_FREE");
 		mStore.purchaseProduct(free, mActivity, 1);
 		waitFor("storeDidPurchaseProduct");
-		assertTrue(new MainStore(BaseKit.getInstance().getPathForLibraryDirectory() + "/Store").isProductPurchased(free));
+		// purchases.xml keeps it, signed for this device
+		MainStore reloaded = new MainStore(BaseKit.getInstance().getPathForLibraryDirectory() + "/Store");
+		ReflectionHelpers.callInstanceMethod(reloaded, "stopUpdateTimer");
+		assertTrue(reloaded.isProductPurchased(free));
 
 		MyBooksItem item = books.getItemForIdentifier("FreeGuide");
 		books.addItemToDownloadQueue(item);
@@ -209,6 +212,7 @@ public class MainStoreTest {
 		assertNotEquals('{', bookInfo[0]);
 		assertEquals("Free Guide", item.getBook().getTitle());
 		assertTrue(item.loadBook());
+		assertTrue(item.getBook().getNumberOfPages() > 0);
 	}
 
 	@Test
@@ -306,9 +310,5 @@ public class MainStoreTest {
 		}
 		fail(name + " never came; calls: " + mCalls);
 		return null;
-	}
-
-	private static void clearShared(Class<?> type, String name) {
-		ReflectionHelpers.setStaticField(type, name, null);
 	}
 }

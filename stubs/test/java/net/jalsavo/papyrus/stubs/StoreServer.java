@@ -84,10 +84,6 @@ public class StoreServer implements HttpHandler {
 		acceptor.start();
 	}
 
-	public int getPort() {
-		return mFront.getLocalPort();
-	}
-
 	public void stop() throws IOException {
 		mFront.close();
 		mHttp.stop(0);
