@@ -66,7 +66,12 @@ public class PurchasesRegister {
 		
 		@Override
 		public HttpCommon.CloudResponse createCloudResponse(String jsonString) {
-			HttpCommon.CloudResponse response = new Response(null, new HttpCommon.ErrorData(jsonString)).setPurpose(this.getPurpose());
+			HttpCommon.CloudResponse response = null;
+			try {
+				response = new Response(null, new Data(new JSONObject(jsonString))).setPurpose(this.getPurpose());
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 			return response;
 		}		
 		

@@ -1,0 +1,150 @@
+package net.jalsavo.papyrus.cloud;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.jalsavo.papyrus.PapyrusCatalogStorage;
+import net.jalsavo.papyrus.basekit.BaseKit;
+import net.jalsavo.papyrus.bookstore.MainStore;
+import net.jalsavo.papyrus.bookstore.MyBooksStorage;
+import net.jalsavo.papyrus.bookstore.PurchaseInfo;
+import net.jalsavo.papyrus.bookstore.StoreCatalog;
+import net.jalsavo.papyrus.bookstore.StoreItem;
+import net.jalsavo.papyrus.bookstore.StoreProduct;
+import net.jalsavo.papyrus.stubs.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 23: the cloud calls of CloudHelper against the replacement cloud server. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudHelperTest {
+	private CloudServer server;
+	private final List<Object[]> answers = new ArrayList<Object[]>();
+	private final CloudHelperDelegate delegate = new CloudHelperDelegate() {
+		public void onCloudResponse(HttpCommon.CloudResponse response) {
+			answers.add(new Object[] { response, null });
+		}
+		public void onCloudResponseWithError(HttpCommon.CloudResponse response, int errorCode) {
+			answers.add(new Object[] { response, errorCode });
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		BaseKit.getInstance().initialize(RuntimeEnvironment.getApplication());
+		server = CloudServer.start();
+		CloudHelper.addDelegate(delegate);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		CloudHelper.delDelegate(delegate);
+		CloudHelper.stopSyncProcess();
+		server.stop();
+	}
+
+	/** The next answer that reaches the delegate: { response, error code or null }. */
+	private Object[] next() throws InterruptedException {
+		for (int i = 0; i < 1000 && answers.isEmpty(); i++) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertFalse("no answer reached the delegate", answers.isEmpty());
+		return answers.remove(0);
+	}
+
+	private HttpCommon.CloudResponse response() throws InterruptedException {
+		Object[] answer = next();
+		assertNull("error", answer[1]);
+		return (HttpCommon.CloudResponse) answer[0];
+	}
+
+	private static List<String> ids(ArrayList<StoreItem> items) {
+		List<String> ids = new ArrayList<String>();
+		for (StoreItem item : items) ids.add(item.getIdentifier());
+		return ids;
+	}
+
+	@Test
+	public void cloudCallsReachTheServerAndTheirDelegates() throws Exception {
+		MainStore store = MainStore.getMainStore();
+		String catalogId = PapyrusCatalogStorage.getDefaultStorage().getAllCatalogs().get(0).getIdentifier();
+		StoreCatalog catalog = store.getCatalogForIdentifier(catalogId);
+		StoreProduct free = null, paid = null;
+		for (StoreProduct product : catalog.getProducts().values()) {
+			if (product.isFreeOfCharge()) free = product; else paid = product;
+			server.addProduct(product.getIdentifier(), ids(product.getItems()).toArray(new String[0]));
+		}
+
+		CloudHelper.requestUsersLogin("reader@example", "token-1");
+		UsersLogin.Data login = (UsersLogin.Data) response().getData();
+		assertEquals(login.getSessionKey(), CloudHelper.getSessionKey());
+		assertEquals("unregistered", login.getDeviceStatus());
+
+		CloudHelper.requestDevicesRegister();
+		assertEquals(0, ((HttpCommon.ErrorData) response().getData()).getError());
+		CloudHelper.requestDevicesList(DevicesList.PURPOSE_QUERY);
+		HttpCommon.CloudResponse list = response();
+		assertEquals(DevicesList.PURPOSE_QUERY, list.getPurpose());
+		DevicesList.DeviceInfo device = ((DevicesList.Data) list.getData()).getDeviceInfoList().get(0);
+		assertEquals(CloudHelper.getMyDeviceId(), device.getDeviceId());
+		assertEquals(android.os.Build.MODEL + "(" + android.os.Build.MANUFACTURER + ")", device.getDeviceName());
+		CloudHelper.requestDevicesUnregister(device.getDeviceId(), DevicesUnregister.PURPOSE_UNREGISTER_ONLY);
+		assertEquals(0, ((HttpCommon.ErrorData) response().getData()).getError());
+		CloudHelper.requestDevicesList(DevicesList.PURPOSE_DEVICE_EXCHANGE);
+		assertTrue(((DevicesList.Data) response().getData()).getDeviceInfoList().isEmpty());
+
+		// A purchase registered by the caller, then one that MainStore records while logged in.
+		CloudHelper.requestPurchasesRegister(paid.getIdentifier(), new PurchaseInfo("receipt-1", "inapp", "google"));
+		assertEquals(1, ((PurchasesRegister.Data) response().getData()).getReceiptVersion());
+		store.purchaseProduct(free, null, 0);
+		assertEquals(2, ((PurchasesRegister.Data) response().getData()).getReceiptVersion());
+		assertEquals(2, CloudHelper.getReceiptVersion());
+
+		String paidItem = paid.getItems().get(0).getIdentifier();
+		CloudHelper.requestPurchasesRequest(paidItem);
+		assertEquals(paid.getIdentifier(), ((PurchasesRequest.Data) response().getData()).getProductId());
+		assertEquals("receipt-1", store.getPurchaseInfoForProduct(paid).getReceipt());
+
+		CloudHelper.requestAllItemsList();
+		HttpCommon.CloudResponse all = response();
+		assertEquals(ItemsList.PURPOSE_QUERY, all.getPurpose());
+		ArrayList<String> items = ((ItemsList.Data) all.getData()).getItemIdList();
+		List<String> expected = new ArrayList<String>(ids(paid.getItems()));
+		expected.addAll(ids(free.getItems()));
+		assertEquals(expected, items);
+		assertTrue(CloudHelper.addCloudItemsToMyBookStorage(catalogId, items));
+		assertEquals(catalog.getItemForIdentifier(paidItem).getTitle(),
+				MyBooksStorage.getMainStorage().getItemForIdentifier(paidItem).getTitle());
+
+		// The sync asks for what came after the stored receipt version.
+		CloudHelper.setReceiptVersion(1);
+		CloudHelper.startSyncProcess();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		HttpCommon.CloudResponse sync = response();
+		assertEquals(ItemsList.PURPOSE_SYNC, sync.getPurpose());
+		assertEquals(1, ((ItemsList.Response) sync).getRequestReceiptVersion());
+		assertEquals(ids(free.getItems()), ((ItemsList.Data) sync.getData()).getItemIdList());
+	}
+
+	@Test
+	public void unknownSessionGetsTheErrorPath() throws Exception {
+		CloudHelper.setSessionKey("no-such-session");
+		CloudHelper.requestDevicesList(DevicesList.PURPOSE_QUERY);
+		assertEquals(Arrays.asList(null, 401), Arrays.asList(next()));
+	}
+}
