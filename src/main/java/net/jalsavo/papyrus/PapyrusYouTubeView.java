@@ -152,6 +152,7 @@ public class PapyrusYouTubeView extends PapyrusObjectView implements PapyrusTouc
         }
 
         mVideoView = new BKYouTubeView(getContext());
+        mVideoView.setDelegate(this);
         mVideoView.setBackgroundColor(Color.TRANSPARENT);
         this.addView(mVideoView);
         // Laid out at once with fixed bounds, since the video must fill exactly the area above the
