@@ -275,7 +275,7 @@ public class PapyrusButton extends PapyrusObjectView implements Drawable.Callbac
                 if (upDrawable == null) {
                     // With only a highlight image, the normal state uses a ColorDrawable, which
                     // also serves as the disabled background.
-                    upDrawable = new ColorDrawable(android.R.color.transparent);
+                    upDrawable = new ColorDrawable(android.graphics.Color.TRANSPARENT);
                     mDimDrawable = upDrawable;
                 } else {
                     // This cast assumes the loaded image is a BitmapDrawable; any exception here

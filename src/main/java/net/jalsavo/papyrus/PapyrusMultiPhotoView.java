@@ -145,8 +145,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements PapyrusT
 		ArrayList<String[]> arrPhoto = new ArrayList<String[]>();
 
 		float phtCaptionSize  = props.getFloat("caption-size"   );
-		// Read with an underscore, but written to each photo as "subcaption-size".
-		float phtSubCaptionSize = props.getFloat("subcaption_size");
+		float phtSubCaptionSize = props.getFloat("subcaption-size");
 
 		for(int i = 1; ; i++)
 		{

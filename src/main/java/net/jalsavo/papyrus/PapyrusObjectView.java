@@ -37,7 +37,7 @@ public class PapyrusObjectView extends ViewGroup {
 		if (propContentSize != null && propContentSize.length() > 0) {
 			String[] digits = propContentSize.split(",");
 			float width = objectHelper.resolveLength("width", digits[0]);
-			float height = objectHelper.resolveLength("width", digits[1]);
+			float height = objectHelper.resolveLength("height", digits[1]);
 			contentSize = new Size(width, height);
 		} else {
 			contentSize = new Size(0, 0);

@@ -182,7 +182,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements PapyrusTo
     public void release() {
         // Bitmap.recycle()
         for (int i = 0; i < mThumbnailContainer.getChildCount(); i++) {
-            View v = mThumbnailContainer.getChildAt(i);
+            View v = ((ViewGroup) mThumbnailContainer.getChildAt(i)).getChildAt(0);
             if (v instanceof ImageView) {
                 ((ImageView) v).setImageBitmap(null);
             }
