@@ -409,9 +409,9 @@ public class PapyrusBook {
 			paramsArray[0] = BookCompileParams.load(mInfoMap, "portrait", minPixels, maxPixels);
 		}
 		
-		paramsArray[1] = BookCompileParams.load(mInfoMap, deviceType + "-landscape", minPixels, maxPixels);
+		paramsArray[1] = BookCompileParams.load(mInfoMap, deviceType + "-landscape", maxPixels, minPixels);
 		if (paramsArray[1] == null) {
-			paramsArray[1] = BookCompileParams.load(mInfoMap, "landscape", minPixels, maxPixels);
+			paramsArray[1] = BookCompileParams.load(mInfoMap, "landscape", maxPixels, minPixels);
 		}
 
 		if (paramsArray[0] == null && paramsArray[1] == null) {
@@ -454,6 +454,7 @@ public class PapyrusBook {
 		}
 
 		this.setOrientation(mImpls[0] != null ? Orientation.PORTRAIT : Orientation.LANDSCAPE);
+		mIsLoaded = true;
 		return true;
 	}
 
