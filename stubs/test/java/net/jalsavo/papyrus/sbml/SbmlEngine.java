@@ -349,11 +349,11 @@ final class SbmlEngine {
 			return new float[] { width, height, marginTop, marginBottom, marginLeft, marginRight };
 		}
 
-		/** The element holding a property: the page's own nodes first, the document root last. */
+		/** The element holding a property: the page's content first, then where the page starts, the document root last. */
 		Elem find(String name, int flag) {
 			ArrayList<Elem> anchors = new ArrayList<Elem>();
-			anchors.add(start);
 			for (Box box : boxes) anchors.add(box.kind == 'o' ? box.elem.parent : box.elem);
+			anchors.add(start);
 			Elem found = null;
 			for (Elem anchor : anchors) {
 				for (Elem e = anchor; e != null && e.parent != null; e = e.parent) {
@@ -918,6 +918,12 @@ final class SbmlEngine {
 				best = name;
 				bestScale = d > 0 ? d / targetDensity : 1;
 			}
+		}
+		if (best == null && java.util.Arrays.asList(names).contains(fileName)) {
+			// A name given with its own suffix is taken as it is.
+			int at = fileName.lastIndexOf('@');
+			float d = (at >= 0 && at == dot - 2) ? density(fileName.charAt(at + 1)) : 0;
+			return new ImageSpec(fileName, d > 0 ? d / targetDensity : 1);
 		}
 		return best != null ? new ImageSpec(best, bestScale) : null;
 	}
