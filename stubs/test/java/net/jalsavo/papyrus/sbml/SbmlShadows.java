@@ -184,14 +184,13 @@ public final class SbmlShadows {
 			return box.handle;
 		}
 
-		/** The style of the innermost element at the point (within length pixels) that sets key, else of the element hit. */
+		/** The style of the innermost element at the point (within length pixels) that sets key; 0 when none does. */
 		@Implementation
 		protected long nativeQueryStyleForProperty(long nativePage, String key, float x, float y, float length) {
-			Elem hit = page(nativePage).hit(x, y, length);
-			for (Elem e = hit; e != null && e.parent != null; e = e.parent) {
+			for (Elem e = page(nativePage).hit(x, y, length); e != null && e.parent != null; e = e.parent) {
 				if (e.attrs.get(key) != null) return e.handle;
 			}
-			return handle(hit);
+			return 0;
 		}
 	}
 
