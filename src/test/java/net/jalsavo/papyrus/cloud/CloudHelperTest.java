@@ -7,18 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusCatalogStorage;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.bookstore.MainStore;
 import net.jalsavo.papyrus.bookstore.MyBooksStorage;
 import net.jalsavo.papyrus.bookstore.PurchaseInfo;
 import net.jalsavo.papyrus.bookstore.StoreCatalog;
-import net.jalsavo.papyrus.bookstore.StoreItem;
 import net.jalsavo.papyrus.bookstore.StoreProduct;
 import net.jalsavo.papyrus.stubs.CloudServer;
 
@@ -28,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 23: the cloud calls of CloudHelper against the replacement cloud server. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +55,12 @@ public class CloudHelperTest {
 	@Before
 	public void setUp() throws Exception {
 		BaseKit.getInstance().initialize(RuntimeEnvironment.getApplication());
+		// the machine's network, as Wi-Fi (MyBooksStorage's download timer asks for it)
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		server = CloudServer.start();
 		CloudHelper.addDelegate(delegate);
 	}
@@ -54,7 +69,7 @@ public class CloudHelperTest {
 	public void tearDown() throws Exception {
 		CloudHelper.delDelegate(delegate);
 		CloudHelper.stopSyncProcess();
-		server.stop();
+		if (server != null) server.stop();
 	}
 
 	/** The next answer that reaches the delegate: { response, error code or null }. */
@@ -73,22 +88,31 @@ public class CloudHelperTest {
 		return (HttpCommon.CloudResponse) answer[0];
 	}
 
-	private static List<String> ids(ArrayList<StoreItem> items) {
-		List<String> ids = new ArrayList<String>();
-		for (StoreItem item : items) ids.add(item.getIdentifier());
-		return ids;
+	/** Each test has a new app folder: the library's shared instances start again there. */
+	private static void clearShared(Class<?> type, String field) throws Exception {
+		Field shared = type.getDeclaredField(field);
+		shared.setAccessible(true);
+		shared.set(null, null);
 	}
 
 	@Test
 	public void cloudCallsReachTheServerAndTheirDelegates() throws Exception {
+		clearShared(MainStore.class, "sMainStore");
+		clearShared(MyBooksStorage.class, "sMainStorage");
+		clearShared(PapyrusCatalogStorage.class, "sDefaultStorage");
+		PapyrusCatalog cloudCatalog = new PapyrusCatalog("CloudCatalog", false);
+		new File(cloudCatalog.getResourcePath()).mkdirs();
+		FileOutputStream out = new FileOutputStream(cloudCatalog.getResourcePath() + "/catalog.bon");
+		out.write(("{ title: Cloud, version: \"1\", items: { BookA: { title: \"Book A\" }, BookB: { title: \"Book B\" },\n"
+				+ "BookC: { title: \"Book C\" } }, products: { PAID: { items: [ BookA, BookB ] },\n"
+				+ "FREE: { free-of-charge: yes, items: [ BookC ] } } }").getBytes("UTF-8"));
+		out.close();
+		PapyrusCatalogStorage.getDefaultStorage().addCatalog(new PapyrusCatalog("CloudCatalog", false));
 		MainStore store = MainStore.getMainStore();
-		String catalogId = PapyrusCatalogStorage.getDefaultStorage().getAllCatalogs().get(0).getIdentifier();
-		StoreCatalog catalog = store.getCatalogForIdentifier(catalogId);
-		StoreProduct free = null, paid = null;
-		for (StoreProduct product : catalog.getProducts().values()) {
-			if (product.isFreeOfCharge()) free = product; else paid = product;
-			server.addProduct(product.getIdentifier(), ids(product.getItems()).toArray(new String[0]));
-		}
+		StoreCatalog catalog = store.getCatalogForIdentifier("CloudCatalog");
+		StoreProduct free = catalog.getProductForIdentifier("FREE"), paid = catalog.getProductForIdentifier("PAID");
+		server.addProduct("FREE", "BookC");
+		server.addProduct("PAID", "BookA", "BookB");
 
 		CloudHelper.requestUsersLogin("reader@example", "token-1");
 		UsersLogin.Data login = (UsersLogin.Data) response().getData();
@@ -109,27 +133,23 @@ public class CloudHelperTest {
 		assertTrue(((DevicesList.Data) response().getData()).getDeviceInfoList().isEmpty());
 
 		// A purchase registered by the caller, then one that MainStore records while logged in.
-		CloudHelper.requestPurchasesRegister(paid.getIdentifier(), new PurchaseInfo("receipt-1", "inapp", "google"));
+		CloudHelper.requestPurchasesRegister("PAID", new PurchaseInfo("receipt-1", "inapp", "google"));
 		assertEquals(1, ((PurchasesRegister.Data) response().getData()).getReceiptVersion());
 		store.purchaseProduct(free, null, 0);
 		assertEquals(2, ((PurchasesRegister.Data) response().getData()).getReceiptVersion());
 		assertEquals(2, CloudHelper.getReceiptVersion());
 
-		String paidItem = paid.getItems().get(0).getIdentifier();
-		CloudHelper.requestPurchasesRequest(paidItem);
-		assertEquals(paid.getIdentifier(), ((PurchasesRequest.Data) response().getData()).getProductId());
+		CloudHelper.requestPurchasesRequest("BookB");
+		assertEquals("PAID", ((PurchasesRequest.Data) response().getData()).getProductId());
 		assertEquals("receipt-1", store.getPurchaseInfoForProduct(paid).getReceipt());
 
 		CloudHelper.requestAllItemsList();
 		HttpCommon.CloudResponse all = response();
 		assertEquals(ItemsList.PURPOSE_QUERY, all.getPurpose());
 		ArrayList<String> items = ((ItemsList.Data) all.getData()).getItemIdList();
-		List<String> expected = new ArrayList<String>(ids(paid.getItems()));
-		expected.addAll(ids(free.getItems()));
-		assertEquals(expected, items);
-		assertTrue(CloudHelper.addCloudItemsToMyBookStorage(catalogId, items));
-		assertEquals(catalog.getItemForIdentifier(paidItem).getTitle(),
-				MyBooksStorage.getMainStorage().getItemForIdentifier(paidItem).getTitle());
+		assertEquals(Arrays.asList("BookA", "BookB", "BookC"), items);
+		assertTrue(CloudHelper.addCloudItemsToMyBookStorage("CloudCatalog", items));
+		assertEquals("Book B", MyBooksStorage.getMainStorage().getItemForIdentifier("BookB").getTitle());
 
 		// The sync asks for what came after the stored receipt version.
 		CloudHelper.setReceiptVersion(1);
@@ -138,7 +158,7 @@ public class CloudHelperTest {
 		HttpCommon.CloudResponse sync = response();
 		assertEquals(ItemsList.PURPOSE_SYNC, sync.getPurpose());
 		assertEquals(1, ((ItemsList.Response) sync).getRequestReceiptVersion());
-		assertEquals(ids(free.getItems()), ((ItemsList.Data) sync.getData()).getItemIdList());
+		assertEquals(Arrays.asList("BookC"), ((ItemsList.Data) sync.getData()).getItemIdList());
 	}
 
 	@Test
