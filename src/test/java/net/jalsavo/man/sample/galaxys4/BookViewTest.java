@@ -141,6 +141,7 @@ public class BookViewTest {
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(quit != dialog && quit.isShowing());
 		quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Reader.idle(0);
 		assertTrue(r.activity.isFinishing());
 	}
 }

@@ -216,6 +216,9 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
 
         // 리스트 뷰 갱신
         adapter.notifyDataSetChanged();
+        // Nothing else lays the list out, so a 1px change of its bounds makes it show the new rows.
+        listView.layout(listRect.left, listRect.top - 1, listRect.right, listRect.bottom + 1);
+        listView.layout(listRect.left, listRect.top, listRect.right, listRect.bottom);
 
         // Scrolling by 1px in alternating directions nudges the list each time so it redraws
         // without drifting; mDistance flips between 1 and -1.
