@@ -4,7 +4,6 @@ import java.time.Duration;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import org.robolectric.Robolectric;
 
