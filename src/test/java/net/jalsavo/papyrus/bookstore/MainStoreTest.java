@@ -35,7 +35,6 @@ import net.jalsavo.papyrus.PapyrusBookStorage;
 import net.jalsavo.papyrus.PapyrusCatalogStorage;
 import net.jalsavo.papyrus.PapyrusSettings;
 import net.jalsavo.papyrus.basekit.BaseKit;
-import net.jalsavo.papyrus.stubs.ShadowAssetManagerList;
 import net.jalsavo.papyrus.stubs.StoreServer;
 
 import org.json.JSONObject;
@@ -46,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,7 +53,6 @@ import org.robolectric.util.ReflectionHelpers;
  * on the port that the setting Store/Host names.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAssetManagerList.class)
 public class MainStoreTest {
 	private static final File STORE_FOLDER = new File("stubs/test/resources/store");
 
