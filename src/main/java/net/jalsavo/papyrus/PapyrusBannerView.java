@@ -145,6 +145,7 @@ public class PapyrusBannerView extends ViewGroup implements View.OnClickListener
 			return;
 		}
 		
+		viewPager.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h-indicatorHeight, MeasureSpec.EXACTLY));
 		viewPager.layout(0, 0, w, h-indicatorHeight);
 
 		if (pagerIndicator != null) {

@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -31,10 +33,16 @@ import java.util.zip.ZipOutputStream;
 
 import com.sun.net.httpserver.HttpServer;
 
+import net.jalsavo.papyrus.PapyrusBannerView;
 import net.jalsavo.papyrus.PapyrusBookStorage;
+import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.PapyrusCatalogStorage;
+import net.jalsavo.papyrus.PapyrusCover;
+import net.jalsavo.papyrus.PapyrusObjectViewFactory;
+import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.PapyrusSettings;
 import net.jalsavo.papyrus.basekit.BaseKit;
+import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.stubs.StoreServer;
 
 import org.json.JSONObject;
@@ -169,6 +177,32 @@ public class MainStoreTest {
 	}
 
 	@Test
+	public void bannerViewShowsTheBannerPagesWithPricesAndCovers() throws Exception {
+		mStore.updateCatalog(mCatalog);
+		waitFor("storeDidUpdateCatalog");
+		PapyrusBannerView banner = new PapyrusBannerView(mActivity)
+				.setAssistors(mCatalog.getResourceLoader(), new PapyrusObjectViewFactory(), mCatalog.getBannerOfName("top"))
+				.setStringForUpdatePriceInfo("Owned", "Download", "Price unknown");
+		banner.setDisplayOptions(1, false, false);
+		banner.loadFile(DisplayUtils.getInstance().getScreenWidth());
+		mActivity.setContentView(banner);
+		shadowOf(getMainLooper()).idle();
+
+		ViewGroup pager = (ViewGroup)banner.getChildAt(0);
+		assertEquals(2, pager.getChildCount());
+		// the free product's page: its cover, and its button offers the download
+		PapyrusSbmlView page = (PapyrusSbmlView)pager.getChildAt(0);
+		ImageView cover = ReflectionHelpers.getField(findObject(page, PapyrusCover.class), "mImageView");
+		assertEquals(90, cover.getDrawable().getIntrinsicWidth());
+		PapyrusButton button = findObject(page, PapyrusButton.class);
+		assertEquals("Download", ReflectionHelpers.getField(button, "mLabelText"));
+		// the paid product has no price from the billing service
+		button = findObject((PapyrusSbmlView)pager.getChildAt(1), PapyrusButton.class);
+		assertEquals("Price unknown", ReflectionHelpers.getField(button, "mLabelText"));
+		assertFalse(button.isEnabled());
+	}
+
+	@Test
 	public void imageDownloadSavesTheFile() throws Exception {
 		mStore.downloadImageForName(mCatalog, "showcase_new.png");
 		assertEquals("showcase_new.png", waitFor("storeDidDownloadImageForName")[2]);
@@ -272,6 +306,16 @@ public class MainStoreTest {
 		assertEquals("token-1", waitFor("storeDidUnregisterDeviceToken")[1]);
 		mStore.unregisterDeviceToken("token-1");
 		assertEquals(404, waitFor("storeDidFailToUnregisterDeviceToken")[2]);
+	}
+
+	private static <T> T findObject(PapyrusSbmlView page, Class<T> type) {
+		for (int i = 0; i < page.getObjectChildCount(); i++) {
+			if (type.isInstance(page.getObjectChildAt(i))) {
+				return type.cast(page.getObjectChildAt(i));
+			}
+		}
+		fail("no " + type.getSimpleName() + " on the page");
+		return null;
 	}
 
 	/**
