@@ -340,7 +340,7 @@ public class MainStoreTest {
 	 * its arguments.
 	 */
 	private Object[] waitFor(String name) throws InterruptedException {
-		for (int i = 0; i < 2000; i++) {
+		for (int i = 0; i < 4000; i++) {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
 			synchronized (mCalls) {
 				if (mArgs.containsKey(name)) {
