@@ -134,6 +134,7 @@ public class PapyrusComicView extends PapyrusObjectView implements PapyrusTouchL
 			mLastPoint.set(x, y);
 			result = true;
 		}
-		return result || mScale > 1.0f;
+		// The book view takes the lift itself, so that its own gesture ends with this one.
+		return result || (mScale > 1.0f && action == MotionEvent.ACTION_DOWN);
 	}
 }

@@ -116,6 +116,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements PapyrusT
 		super.onLayout(changed, l, t, r, b);
 		// Children are positioned relative to this view, so the pager starts at 0,0 rather than at
 		// the object's x,y.
+		mPager.measure(MeasureSpec.makeMeasureSpec((int)mPagerRect.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)mPagerRect.height, MeasureSpec.EXACTLY));
 		mPager.layout(0, 0, (int)mPagerRect.width, (int)mPagerRect.height);
 	}
 

@@ -112,6 +112,7 @@ public class PapyrusPhotoPageView extends PapyrusObjectView implements View.OnCl
 		
 		// The pager takes only the top area of this view, leaving the indicator strip below it
 		// free.
+		this.mPager.measure(MeasureSpec.makeMeasureSpec((int) mPagerRect.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) mPagerRect.height, MeasureSpec.EXACTLY));
 		this.mPager.layout(0, 0, (int) mPagerRect.width, (int) mPagerRect.height);
 		
 		int rectW = right - left;

@@ -336,6 +336,8 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements PapyrusTo
                 mPager.setVisibility(View.VISIBLE);
                 // A fresh adapter is made on each open, and release() sets it back to null.
                 mPager.setAdapter(new PhotoPagerAdapter());
+                mPager.measure(MeasureSpec.makeMeasureSpec(mFullWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(mFullHeight, MeasureSpec.EXACTLY));
+                mPager.layout(0, 0, mFullWidth, mFullHeight);
                 mPager.setCurrentItem(position);
                 ViewGroup objectLayout = (ViewGroup)getParent();
                 objectLayout.bringChildToFront(PapyrusPhotoRollView.this);
