@@ -60,6 +60,12 @@ public class PapyrusSbmlScrollView extends PapyrusObjectView implements PapyrusT
 		mSbmlView.release();
 	}
 
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		// Touches reach the embedded page only through onRelayedTouchEvent.
+		return false;
+	}
+
 	//==============================================================================================
 	// PapyrusTouchListener implementation
 	//

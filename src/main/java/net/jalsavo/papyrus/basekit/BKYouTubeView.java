@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 /**
@@ -53,9 +54,11 @@ public class BKYouTubeView extends WebView {
 		int action = ev.getActionMasked();
 
 		if (action == MotionEvent.ACTION_DOWN) {
+			// The size that the owner gives, which a web view reports before it is laid out too.
+			ViewGroup.LayoutParams size = getLayoutParams();
 			float x = ev.getX() - left;
 			float y = ev.getY() - top;
-			mIsFocus = x >= 0 && y >= 0 && x < getWidth() && y < getHeight();
+			mIsFocus = x >= 0 && y >= 0 && x < size.width && y < size.height;
 		}
 		if (!mIsFocus) {
 			return false;

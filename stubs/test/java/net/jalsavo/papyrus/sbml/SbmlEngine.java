@@ -194,7 +194,9 @@ final class SbmlEngine {
 
 		void convert(org.w3c.dom.Element source, Elem parent) {
 			String tag = source.getTagName();
-			boolean block = isBlock(tag) || tag.equals("pagebreak");
+			// Below the root, <sbml> is the object that embeds another markup page.
+			boolean object = !isLayoutTag(tag) || (tag.equals("sbml") && parent != doc.root);
+			boolean block = !object && (isBlock(tag) || tag.equals("pagebreak"));
 			if (block || tag.equals("br")) breakLine();
 			Elem e = new Elem();
 			e.tag = tag;
@@ -207,7 +209,7 @@ final class SbmlEngine {
 			}
 			e.handle = register(e);
 			parent.kids.add(e);
-			if (!isLayoutTag(tag)) {
+			if (object) {
 				e.object = true;
 				doc.text.append('\uFFFC');
 				atLineStart = false;
