@@ -92,7 +92,7 @@ public interface PageTurnEffector {
             }
 
             if ( curPage == bookView.getTotalPages() - 1 && curX > 0 ) {
-                curX = (bookView.getTotalPages() - 1) * w;
+                curX = 0;
             }
 
             // Buffer slot -cacheSize starts one width left of the screen, minus the drag. For

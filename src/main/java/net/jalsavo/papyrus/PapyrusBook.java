@@ -572,7 +572,7 @@ public class PapyrusBook {
 				Box box = page.getBoxAt(i);
 				if (box instanceof TextBox) {
 					String s = ((TextBox)box).getText();
-					s.trim();
+					s = s.trim();
 					if (s.length() > 60) {
 						s = s.substring(0, 60);
 					}

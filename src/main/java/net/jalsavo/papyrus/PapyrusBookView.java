@@ -299,7 +299,7 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
                         downEvent.recycle();
 
                         // 중심 쪽으로 넘기는 것이 팔요
-                        scrolledX = curPage * w;
+                        scrolledX = reverseDirection ? -curPage * w : curPage * w;
                         relocatePageView(scrolledX, scrolledY, false);
 
                         directionChangedFirstTime = false;
@@ -382,7 +382,7 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
 
                 if( directionChanged ) {
                     // 중심 쪽으로 넘기는 것이 팔요
-                    scrolledX = curPage * w;
+                    scrolledX = reverseDirection ? -curPage * w : curPage * w;
                 }
 
                 break;

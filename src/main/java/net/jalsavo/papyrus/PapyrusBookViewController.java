@@ -96,8 +96,7 @@ public class PapyrusBookViewController implements PapyrusObjectEventListener, Pa
     }
 
     public void setCurrentPage(int pageIndex, boolean animated) {
-        // assertNull(null) always passes, so this method has no effect.
-        Assert.assertNull(null);
+        bookView.moveToPage(pageIndex, animated);
     }
 
     public void setLocation(int location, boolean animated) {
@@ -139,11 +138,11 @@ public class PapyrusBookViewController implements PapyrusObjectEventListener, Pa
     }
 
     public int getCurrentPageInBookViewToolbar() {
-        return 0;
+        return bookView.getCurPage();
     }
 
     public int getNumberOfPagesInBookViewToolbar() {
-        return 0;
+        return bookView.getTotalPages();
     }
 
     public String[] getBalloonTextForPageAtIndex(int index) {
