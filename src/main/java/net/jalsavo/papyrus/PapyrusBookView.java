@@ -1034,6 +1034,7 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
                 newPage = curPage;
             }
 
+            targetPage = newPage;
             targetScrolledX = reverseDirection ? -newPage * w : newPage * w;
 
             int dist = (int) (targetScrolledX - scrolledX);

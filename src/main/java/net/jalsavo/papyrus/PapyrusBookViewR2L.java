@@ -245,6 +245,7 @@ public class PapyrusBookViewR2L extends PapyrusBookView {
                 superPage = curPage;
             }
 
+            targetPage = superPage;
             targetScrolledX = -( superPage )*w;
             int distance = (int) (targetScrolledX - scrolledX);
 

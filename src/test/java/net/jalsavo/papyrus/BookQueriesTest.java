@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import net.jalsavo.papyrus.basekit.BaseKit;
 
@@ -71,6 +72,7 @@ public class BookQueriesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void orientationAndFontScale() {
         assertTrue(book.supportsOrientation(PapyrusBook.Orientation.LANDSCAPE));
         assertTrue(book.setOrientation(PapyrusBook.Orientation.LANDSCAPE));
@@ -91,19 +93,20 @@ public class BookQueriesTest {
 
     @Test
     public void discardRemovesDataAndCaches() throws Exception {
-        File data = new File(book.getDataPath(), "marks");
-        File cache = new File(book.getCachePath(), "page0");
-        assertTrue(data.createNewFile());
-        assertTrue(cache.createNewFile());
+        File data = new File(book.getDataPath());
+        File cache = new File(book.getCachePath());
 
         book.discardCaches();
         assertFalse(cache.exists());
         assertTrue(data.exists());
 
-        assertTrue(cache.createNewFile());
+        // A book that is not embedded keeps its files in its resource directory: discard deletes it all.
+        File file = new File(book.getResourcePath(), "pages.sbml");
+        assertTrue(file.getParentFile().mkdirs());
+        assertTrue(file.createNewFile());
         book.discard();
+        assertFalse(file.exists());
         assertFalse(data.exists());
-        assertFalse(cache.exists());
     }
 
     @Test
@@ -116,7 +119,7 @@ public class BookQueriesTest {
         // The first view put under a name stays, in the overlay over the book view.
         assertSame(item, activity.get("item"));
         assertSame(activity.getView(), item.getParent());
-        assertEquals(1, activity.getView().getChildCount());
+        assertEquals(1, activity.mLayout.getChildCount());
         assertSame(activity.mBookView, activity.getView().getParent());
 
         activity.remove("item");
@@ -127,6 +130,6 @@ public class BookQueriesTest {
         activity.put("b", new View(activity));
         activity.clear();
         assertNull(activity.get("a"));
-        assertEquals(0, activity.getView().getChildCount());
+        assertEquals(0, activity.mLayout.getChildCount());
     }
 }

@@ -2,34 +2,71 @@ package net.jalsavo.papyrus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 
+/**
+ * The main activities started in a window with a status bar. Robolectric gives its windows no
+ * status bar and answers getWindowVisibleDisplayFrame with the whole display; here its system UI
+ * gets its standard status bar (24 dp) and the decor view's window computes the frame from its insets.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivitiesTest.ShadowWindowFrameView.class)
 public class MainActivitiesTest {
 
+    @Implements(ViewGroup.class)
+    public static class ShadowWindowFrameView extends ShadowViewGroup {
+        @Implementation
+        protected void getWindowVisibleDisplayFrame(Rect outRect) {
+            reflector(ViewReflector.class, realView).getWindowVisibleDisplayFrame(outRect);
+        }
+    }
+
+    @ForType(View.class)
+    interface ViewReflector {
+        @Direct
+        void getWindowVisibleDisplayFrame(Rect outRect);
+    }
+
     @Test
-    public void mainActivitiesStartBaseKitAndRecordTheStatusBarHeight() {
+    public void mainActivitiesStartBaseKitAndRecordTheStatusBarHeight() throws Exception {
+        ClassLoader loader = getClass().getClassLoader();
+        Class<?> systemUiClass = loader.loadClass("org.robolectric.shadows.SystemUi");
+        Object systemUi = ReflectionHelpers.callStaticMethod(systemUiClass, "systemUiForDefaultDisplay");
+        ReflectionHelpers.callInstanceMethod(systemUi, "setStatusBarBehavior",
+                ClassParameter.from(loader.loadClass("org.robolectric.shadows.SystemUi$StatusBarBehavior"),
+                        ReflectionHelpers.getStaticField(systemUiClass, "STANDARD_STATUS_BAR")));
+
         for (Class<? extends Activity> type : new Class[] { PapyrusMainActivity.class, PapyrusMainFragmentActivity.class }) {
             DisplayUtils.getInstance().setStatusBarHeight(-1);
-            Activity activity = Robolectric.buildActivity(type).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type);
+            controller.get().setTheme(android.R.style.Theme_Material_NoActionBar);
+            Activity activity = controller.setup().get();
             RightToLeftTest.idle();
 
             assertSame(activity, BaseKit.getInstance().getContext());
-            Rect frame = new Rect();
-            activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-            assertTrue(frame.top > 0);
-            assertEquals(frame.top, DisplayUtils.getInstance().getStatusBarHeight());
+            assertEquals(24, DisplayUtils.getInstance().getStatusBarHeight());
         }
     }
 }
