@@ -7,7 +7,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +28,15 @@ import net.jalsavo.papyrus.basekit.DisplayUtils;
 /**
  * The main activities started in a window with a status bar. Robolectric gives its windows no
  * status bar and answers getWindowVisibleDisplayFrame with the whole display; here its system UI
- * gets its standard status bar (24 dp) and the decor view's window computes the frame from its insets.
+ * (not public in Robolectric, so reached by reflection) gets its standard status bar, 24 dp, and
+ * the decor view computes its visible frame from the window's insets, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivitiesTest.ShadowWindowFrameView.class)
+@Config(shadows = MainActivitiesTest.ShadowDecorView.class)
 public class MainActivitiesTest {
 
-    @Implements(ViewGroup.class)
-    public static class ShadowWindowFrameView extends ShadowViewGroup {
+    @Implements(className = "com.android.internal.policy.DecorView", isInAndroidSdk = false)
+    public static class ShadowDecorView extends ShadowViewGroup {
         @Implementation
         protected void getWindowVisibleDisplayFrame(Rect outRect) {
             reflector(ViewReflector.class, realView).getWindowVisibleDisplayFrame(outRect);
@@ -51,22 +51,29 @@ public class MainActivitiesTest {
 
     @Test
     public void mainActivitiesStartBaseKitAndRecordTheStatusBarHeight() throws Exception {
+        setStatusBar("STANDARD_STATUS_BAR");
+        try {
+            for (Class<? extends Activity> type : new Class[] { PapyrusMainActivity.class, PapyrusMainFragmentActivity.class }) {
+                DisplayUtils.getInstance().setStatusBarHeight(-1);
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type);
+                controller.get().setTheme(android.R.style.Theme_Material_NoActionBar);
+                Activity activity = controller.setup().get();
+                RightToLeftTest.idle();
+
+                assertSame(activity, BaseKit.getInstance().getContext());
+                assertEquals(24, DisplayUtils.getInstance().getStatusBarHeight());
+            }
+        } finally {
+            setStatusBar("NO_STATUS_BAR");
+        }
+    }
+
+    private void setStatusBar(String behavior) throws Exception {
         ClassLoader loader = getClass().getClassLoader();
         Class<?> systemUiClass = loader.loadClass("org.robolectric.shadows.SystemUi");
         Object systemUi = ReflectionHelpers.callStaticMethod(systemUiClass, "systemUiForDefaultDisplay");
         ReflectionHelpers.callInstanceMethod(systemUi, "setStatusBarBehavior",
                 ClassParameter.from(loader.loadClass("org.robolectric.shadows.SystemUi$StatusBarBehavior"),
-                        ReflectionHelpers.getStaticField(systemUiClass, "STANDARD_STATUS_BAR")));
-
-        for (Class<? extends Activity> type : new Class[] { PapyrusMainActivity.class, PapyrusMainFragmentActivity.class }) {
-            DisplayUtils.getInstance().setStatusBarHeight(-1);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type);
-            controller.get().setTheme(android.R.style.Theme_Material_NoActionBar);
-            Activity activity = controller.setup().get();
-            RightToLeftTest.idle();
-
-            assertSame(activity, BaseKit.getInstance().getContext());
-            assertEquals(24, DisplayUtils.getInstance().getStatusBarHeight());
-        }
+                        ReflectionHelpers.getStaticField(systemUiClass, behavior)));
     }
 }
