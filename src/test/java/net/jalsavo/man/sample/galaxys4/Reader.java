@@ -71,15 +71,15 @@ class Reader {
 	}
 
 	void tapLeftEdge() {
-		tap(5, height() / 2);
+		tap(5, height() - 5);
 	}
 
 	void tapRightEdge() {
-		tap(width() - 5, height() / 2);
+		tap(width() - 5, height() - 5);
 	}
 
 	void tapCentre() {
-		tap(width() / 2, height() / 2);
+		tap(width() / 2, height() - 5);
 	}
 
 	/** Taps the middle of an object on the page shown. */
