@@ -78,9 +78,9 @@ public class MainStore implements StoreAgentDelegate {
 	
 	public void updateCatalog(StoreCatalog catalog) {
 		if (catalog.isLocked() == false) {
+			catalog.lock();
 			mAgent.downloadCatalog(catalog, getPathToDownloadForCatalog(catalog));
 			catalog.setLastUpdatedTime(new Date());
-			catalog.lock();
 		}
 	}
 

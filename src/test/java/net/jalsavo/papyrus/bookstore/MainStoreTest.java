@@ -129,6 +129,19 @@ public class MainStoreTest {
 	}
 
 	@Test
+	public void catalogUpdatesAgainAfterAFailureAtOnce() throws Exception {
+		// a download file that cannot be opened fails the update before it starts
+		File download = new File(BaseKit.getInstance().getPathForCacheDirectory() + "/Downloads/SampleStore.tmp");
+		download.mkdirs();
+		mStore.updateCatalog(mCatalog);
+		assertEquals(500, waitFor("storeDidFailToUpdateCatalog")[2]);
+		download.delete();
+		mStore.updateCatalog(mCatalog);
+		waitFor("storeDidUpdateCatalog");
+		assertEquals("2", mCatalog.getVersion());
+	}
+
+	@Test
 	public void catalogReplyWithoutFileHeadersStillLoads() throws Exception {
 		mServer.stop();
 		mServer = null;
