@@ -6,7 +6,4 @@
 package com.android.vending.billing.util;
 
 public class IabException extends Exception {
-	public IabException(String message) {
-		super(message);
-	}
 }
