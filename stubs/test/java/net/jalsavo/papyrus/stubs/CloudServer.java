@@ -12,7 +12,6 @@
 package net.jalsavo.papyrus.stubs;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +19,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,7 +29,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
@@ -60,19 +57,7 @@ public class CloudServer {
 
 	/** Starts the server on loopback port 443 (the port of the cloud URL). */
 	public static CloudServer start() throws Exception {
-		String store = System.getProperty("javax.net.ssl.trustStore");
-		char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
-		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-		FileInputStream in = new FileInputStream(store);
-		try {
-			keyStore.load(in, password);
-		} finally {
-			in.close();
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keyStore, password);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), null, null);
+		SSLContext context = StoreServer.makeSSLContext();
 		ServerSocket socket = context.getServerSocketFactory().createServerSocket();
 		socket.setReuseAddress(true);
 		socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50);
