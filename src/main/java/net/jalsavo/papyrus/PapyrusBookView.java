@@ -427,12 +427,14 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
     }
 
     /**
-     * Children are positioned only explicitly, by relocatePageView, onSizeChanged and
-     * setOverlayView's callers. A normal layout pass must not move them.
+     * Page views are positioned only explicitly, by relocatePageView and onSizeChanged. A normal
+     * layout pass must not move them; it lays the overlay out again, so items put later are placed.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // do nothing.
+        if( overlayView != null ) {
+            overlayView.layout(0, 0, w, h);
+        }
     }
 
     @Override
@@ -451,7 +453,7 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
     public void setOverlayView(View overlayView) {
         this.overlayView = overlayView;
         // The overlay is added after the page views and the spinner, so it draws on top. It is
-        // laid out to full size in onSizeChanged or setBook.
+        // laid out to full size in onSizeChanged, setBook and onLayout.
         addView(overlayView);
     }
 
@@ -883,9 +885,7 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
                 int dist = (int) (aScrolledX - scrolledX);
                 flingRunnable.startUsingDistance(dist);
             } else {
-                // Non-animated: curPage is set directly without reloadPage, so the cached views
-                // are not rotated to the new page.
-                curPage = targetPage;
+                reloadPage(targetPage);
                 relocatePageView(aScrolledX, scrolledY, animated);
             }
         }
@@ -906,7 +906,7 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
                 int dist = (int) (aScrolledX - scrolledX);
                 flingRunnable.startUsingDistance(dist);
             } else {
-                curPage = targetPage;
+                reloadPage(targetPage);
                 relocatePageView(aScrolledX, scrolledY, animated);
             }
         }

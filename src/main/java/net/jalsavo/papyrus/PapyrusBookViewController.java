@@ -90,6 +90,7 @@ public class PapyrusBookViewController implements PapyrusObjectEventListener, Pa
         // The listener is set before setBook so object views built during loading report to this
         // controller.
         book.getObjectViewFactory().setObjectEventListener(this);
+        bookView.setReverseDirection(book.getPageDirection() == PapyrusBook.PageDirection.PapyrusBookPageDirectionRightToLeft);
         bookView.setBook(book);
 
         bookView.moveToPage(pageIndex, false);

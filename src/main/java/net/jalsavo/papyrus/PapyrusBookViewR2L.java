@@ -302,7 +302,7 @@ public class PapyrusBookViewR2L extends PapyrusBookView {
             if (isScroll) {
                 flingRunnable.startUsingDistance((int) (l - scrolledX));
             } else {
-                curPage = targetPage;
+                reloadPage(targetPage);
                 relocatePageView(l, scrolledY, isScroll);
             }
         }
@@ -321,7 +321,7 @@ public class PapyrusBookViewR2L extends PapyrusBookView {
             if (isScroll) {
                 flingRunnable.startUsingDistance((int) (l - scrolledX));
             } else {
-                curPage = targetPage;
+                reloadPage(targetPage);
                 relocatePageView(l, scrolledY, isScroll);
             }
         }

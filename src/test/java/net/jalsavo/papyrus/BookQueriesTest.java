@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import net.jalsavo.papyrus.basekit.BaseKit;
+import net.jalsavo.papyrus.sbml.Rect;
 
 /**
  * The queries of a compiled PapyrusBook on the test book "guide": four pages (Welcome and Turning
@@ -113,8 +114,14 @@ public class BookQueriesTest {
     public void overlayItemsOfTheBookActivity() {
         TestBookActivity activity = RightToLeftTest.start("guide", "plain");
         View item = new View(activity);
+        item.setTag(new Rect(10, 20, 100, 50));
         activity.put("item", item);
         activity.put("item", new View(activity));
+
+        // Put after the first layout, the item is placed at its Rect by the next layout pass.
+        RightToLeftTest.idle();
+        assertEquals(10, item.getLeft());
+        assertEquals(70, item.getBottom());
 
         // The first view put under a name stays, in the overlay over the book view.
         assertSame(item, activity.get("item"));

@@ -23,13 +23,14 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 @RunWith(RobolectricTestRunner.class)
 public class BookViewControllerTest {
 
-    @Test
-    public void controllerShowsTheBookAtAPageAndMovesIt() {
+    private View[] views;
+
+    private PapyrusBookViewController bind() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BaseKit.getInstance().initialize(activity);
 
         FrameLayout root = new FrameLayout(activity);
-        final View[] views = {
+        views = new View[] {
                 new PapyrusBookView(activity),
                 new PapyrusBookOverlayView(activity, null),
                 new PapyrusBookViewTitleBar(activity, null),
@@ -54,6 +55,12 @@ public class BookViewControllerTest {
             public int getResIdSettingsView() { return 105; }
             public int getResIdBrightnessMask() { return 106; }
         });
+        return controller;
+    }
+
+    @Test
+    public void controllerShowsTheBookAtAPageAndMovesIt() {
+        PapyrusBookViewController controller = bind();
         PapyrusBook book = TestBookActivity.openBook("guide");
         controller.setBook(book, 2);
         idle();
@@ -71,5 +78,19 @@ public class BookViewControllerTest {
         idle();
         assertPage(view, 1, w);
         assertEquals(1, controller.getCurrentPageInBookViewToolbar());
+    }
+
+    @Test
+    public void controllerTurnsARightToLeftBookFromTheLeft() {
+        PapyrusBookViewController controller = bind();
+        controller.setBook(TestBookActivity.openBook("rtl"), 1);
+        idle();
+
+        PapyrusBookView view = (PapyrusBookView) views[0];
+        int w = view.getWidth();
+        assertPage(view, 1, -w);
+        Finger.down(view, w * 0.1f, view.getHeight() / 2).slideTo(w * 0.7f, false).up();
+        idle();
+        assertPage(view, 2, -2 * w);
     }
 }

@@ -89,6 +89,12 @@ public class RightToLeftTest {
             Finger.down(view, w * 0.9f, y).slideTo(w * 0.1f, false).up();
             idle();
             assertPage(view, 0, 0);
+
+            // Without animation the next and previous pages show at once.
+            view.moveToNextPage(false);
+            assertPage(view, 1, -w);
+            view.moveToPrevPage(false);
+            assertPage(view, 0, 0);
         }
     }
 
