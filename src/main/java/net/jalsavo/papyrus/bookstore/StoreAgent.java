@@ -601,8 +601,8 @@ public class StoreAgent {
 	}
 	
 	/**
-	 * Entries are added for every request but removed only by the cancel methods. A finished
-	 * request stays in this map and keeps counting as "downloading".
+	 * Entries are added for every request and removed by the cancel methods, or when the request
+	 * finishes or fails.
 	 */
 	private void setTaskForRequest(StoreRequest request, RequestTask task) {
 		this.mTasks.put(request, task);
@@ -644,6 +644,7 @@ public class StoreAgent {
     		final StoreRequest request = (StoreRequest)aMessage.obj;
 			// arg1 carries an HTTP-like status for failures and 0 for successes.
 			final int value = aMessage.arg1;
+			StoreAgent.this.removeTaskForRequest(request);
 			if (aMessage.what == FINISH_TO_REQUEST) {
 				StoreAgent.this.onFinishToRequest(request);
 			} else if (aMessage.what == FAIL_TO_REQUEST) {

@@ -202,6 +202,9 @@ public class CloudHelper {
                     PurchaseInfo purchaseInfo = data.getPurchaseInfo();
                     MainStore.getMainStore().setPurchaseInfo(productId, purchaseInfo);
                 } else if (response instanceof ItemsList.Response) {
+                    ItemsList.Response itemsResponse = (ItemsList.Response) response;
+                    ItemsList.Data data = (ItemsList.Data) itemsResponse.getData();
+                    setReceiptVersion(data.getReceiptVersion());
                 }
             }
 

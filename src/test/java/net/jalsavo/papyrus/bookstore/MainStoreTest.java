@@ -250,6 +250,7 @@ public class MainStoreTest {
 		assertSame(item, books.getDownloadingItem());
 		waitFor("myBooksStorageDidFinishDownloadItem");
 		assertNull(books.getDownloadingItem());
+		assertFalse(mStore.isItemDownloading(mStore.getItemForIdentifier("FreeGuide")));
 
 		// book.bon is kept encrypted for this device, and reads back through the book
 		byte[] bookInfo = Files.readAllBytes(new File(item.getBook().getResourcePath(), "book.bon").toPath());
@@ -275,6 +276,7 @@ public class MainStoreTest {
 		books.addItemToDownloadQueue(item);
 		assertEquals(402, waitFor("storeDidFailToDownloadItem")[2]);
 		assertNull(books.getDownloadingItem());
+		assertFalse(mStore.isItemDownloading(mStore.getItemForIdentifier("PaidGuide")));
 	}
 
 	@Test

@@ -159,6 +159,12 @@ public class CloudHelperTest {
 		assertEquals(ItemsList.PURPOSE_SYNC, sync.getPurpose());
 		assertEquals(1, ((ItemsList.Response) sync).getRequestReceiptVersion());
 		assertEquals(Arrays.asList("BookC"), ((ItemsList.Data) sync.getData()).getItemIdList());
+
+		// The sync stored the server's version: the next one, five minutes on, gets nothing again.
+		shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(5));
+		sync = response();
+		assertEquals(2, ((ItemsList.Response) sync).getRequestReceiptVersion());
+		assertTrue(((ItemsList.Data) sync.getData()).getItemIdList().isEmpty());
 	}
 
 	@Test
