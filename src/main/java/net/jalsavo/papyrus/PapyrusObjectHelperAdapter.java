@@ -68,6 +68,7 @@ public class PapyrusObjectHelperAdapter implements PapyrusObjectHelper.Delegate 
                 // Each fraction digit is scaled by the next power of ten, e.g. "2.25" is 2 + 0.2 +
                 // 0.05.
                 value += (ch - '0') / fraction;
+                fraction *= 10;
             }
         }
         if (signed) value *= -1.0f;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import net.jalsavo.papyrus.basekit.BKCaptionView;
+import net.jalsavo.papyrus.basekit.BaseKit;
+import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
 @SuppressLint("ViewConstructor")
@@ -47,18 +49,17 @@ public class PapyrusObjectView extends ViewGroup {
 	}
 	
 	/**
-	 * Height that the caption and subcaption need when wrapped to the given width. Fonts come from
-	 * the caption-font-family/caption-size and subcaption-font-family/subcaption-size properties.
+	 * Height that the caption and subcaption need when wrapped to the given width, measured by a
+	 * caption view at the caption-size and subcaption-size that it draws them with.
 	 */
 	public static float getCaptionHeightInWidth(float width, String caption, String subcaption, PapyrusObjectHelper objectHelper) {
-		String captionFontFamily = objectHelper.getProperty("caption-font-family");
-		String captionFontSize = objectHelper.getProperty("caption-size");
-		String subcaptionFontFamily = objectHelper.getProperty("subcaption-font-family");
-		String subcaptionFontSize = objectHelper.getProperty("subcaption-size");
-		PapyrusFont captionFont = objectHelper.getFont(new String[] {captionFontFamily, captionFontSize});
-		PapyrusFont subcaptionFont = objectHelper.getFont(new String[] {subcaptionFontFamily, subcaptionFontSize});
-		
-		return BKCaptionView.getHeightThatFitInWidth(width, caption, subcaption, captionFont, subcaptionFont);
+		BKCaptionView captionView = new BKCaptionView(BaseKit.getInstance().getContext());
+		captionView.setRect(new Rect(0, 0, width, 0));
+		captionView.setCaptionText(caption);
+		captionView.setCaptionTextSize(objectHelper.resolvePropertyLength("caption-size"));
+		captionView.setSubcaptionText(subcaption);
+		captionView.setSubcaptionTextSize(objectHelper.resolvePropertyLength("subcaption-size"));
+		return captionView.getCaptionHeight();
 	}	
 	
 	public PapyrusObjectView(Context context, net.jalsavo.papyrus.sbml.Object object, PapyrusObjectHelper objectHelper) {

@@ -57,8 +57,11 @@ public class PapyrusPhotoObjectsTest {
 		// The outer caption takes the strip below the photo; the inner-caption photo has none.
 		assertTrue(photo.getCaptionHeight() > 0);
 		assertEquals(0, plus.getCaptionHeight(), 0);
-
+		// The photo keeps its width; below it lies the caption at the sizes that it is drawn in.
 		Rect rect = ObjectPages.rect(photo);
+		assertEquals(200, rect.width, 0);
+		assertEquals(100 + 8 + photo.getCaptionHeight(), rect.height, 0);
+
 		pages.drag(rect.x + 150, rect.y + 50, rect.x + 50, rect.y + 50);
 		assertTrue(pages.pageLeft() < 0);
 	}
@@ -67,7 +70,9 @@ public class PapyrusPhotoObjectsTest {
 	public void photoRollTapOpensThePagerAtThatPhotoAndATapOnThePagerClosesIt() {
 		PapyrusPhotoRollView roll = (PapyrusPhotoRollView)pages.open(1, "roll");
 		Rect rect = ObjectPages.rect(roll);
-		// Cells are 120 wide plus 5 on each side: the second one starts at 130.
+		// Cells are 0.375 of the page's 320 wide plus 5 on each side: the second one starts at 130.
+		ViewGroup cells = (ViewGroup)((ViewGroup)roll.getChildAt(0)).getChildAt(0);
+		assertEquals(130, cells.getChildAt(1).getLeft());
 		pages.tap(rect.x + 130 + 60, rect.y + 40);
 		ViewPager pager = (ViewPager)roll.getChildAt(1);
 		assertEquals(View.VISIBLE, pager.getVisibility());
@@ -83,7 +88,6 @@ public class PapyrusPhotoObjectsTest {
 		assertEquals((int)rect.width, roll.getWidth());
 
 		// Leaving the page releases the roll: its thumbnails let go of their bitmaps.
-		ViewGroup cells = (ViewGroup)((ViewGroup)roll.getChildAt(0)).getChildAt(0);
 		ImageView thumbnail = (ImageView)((ViewGroup)cells.getChildAt(0)).getChildAt(0);
 		assertTrue(((BitmapDrawable)thumbnail.getDrawable()).getBitmap() != null);
 		pages.open(5, "comic");

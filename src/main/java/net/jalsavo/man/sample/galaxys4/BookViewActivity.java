@@ -267,7 +267,7 @@ public class BookViewActivity extends PapyrusBookActivity implements BookViewToo
 			if (action.equalsIgnoreCase("link")) {
 				/* 외부 링크 */
 				String link = props.get("link");
-				if (link != null) {
+				if (link != null && link.length() > 0) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(link));
 					startActivity(intent);

@@ -19,6 +19,7 @@ import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.sbml.Rect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,10 @@ public class ObjectsTest {
 		Intent link = shadowOf(r.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(Uri.parse("https://www.example.com/"), link.getData());
+		// Without a link the button starts nothing.
+		r.bookView.getObjectViewByID("intro_link").getObject().getProps().put("link", "");
+		r.tapObject("intro_link");
+		assertNull(shadowOf(r.activity).getNextStartedActivity());
 		r.tapObject("intro_home");
 		assertEquals(0, r.page());
 	}
