@@ -61,6 +61,9 @@ public class PapyrusPhotoObjectsTest {
 		Rect rect = ObjectPages.rect(photo);
 		assertEquals(200, rect.width, 0);
 		assertEquals(100 + 8 + photo.getCaptionHeight(), rect.height, 0);
+		// content-ratio scales the image: 0.75 of 200x100.
+		assertEquals(150, ObjectPages.rect(plus).width, 0);
+		assertEquals(75, ObjectPages.rect(plus).height, 0);
 
 		pages.drag(rect.x + 150, rect.y + 50, rect.x + 50, rect.y + 50);
 		assertTrue(pages.pageLeft() < 0);

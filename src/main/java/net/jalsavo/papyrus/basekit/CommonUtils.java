@@ -70,7 +70,7 @@ public class CommonUtils {
     {
     	float retval = 0;
     	boolean isMinusValue = false;
-    	float lengthOfFraction = 0;
+    	float lengthOfFraction = 1;
     	
 		for (int i = 0; i < floatStr.length(); i++)
 		{
@@ -92,8 +92,7 @@ public class CommonUtils {
             }
             else if (ch == '.')
             {
-                // lengthOfFraction starts at 0, so this branch multiplies 0 and digits are added
-                // as digit/0, giving Infinity or NaN; callers get 0 only for input with no digits.
+                // A second decimal point ends parsing.
                 if (lengthOfFraction > 1)
                 	break;
                 	
@@ -109,7 +108,11 @@ public class CommonUtils {
 			if (lengthOfFraction == 1)
 				retval = retval*10 + (ch - '0');
             else
+            {
+            	// Each fraction digit is scaled by the next power of ten.
             	retval += (float)(ch - '0') / lengthOfFraction;
+            	lengthOfFraction *= 10;
+            }
 		}
         	
         // The sign is applied once at the end, after the digit loop.
