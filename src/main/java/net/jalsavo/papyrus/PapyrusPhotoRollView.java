@@ -425,7 +425,8 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements PapyrusTo
     /**
      * The bitmap is scaled to cover the photo box while keeping its aspect ratio. For example, a
      * 200x150 box and a 400x200 image first give 200x100. Because 100 is under 150, the result
-     * becomes 300x150. The loaded bitmap is recycled afterwards, so it must not be used elsewhere.
+     * becomes 300x150. The loaded bitmap is recycled afterwards, so it must not be used elsewhere,
+     * unless it already has that size and is itself the result.
      */
     private Bitmap getThumbnailBitmap(String fileName) {
         Bitmap resizedBitmap = null;
@@ -439,7 +440,9 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements PapyrusTo
                 changedWidth = (int) (mPhotoSize.height * bitmap.getWidth() / bitmap.getHeight());
             }
             resizedBitmap = Bitmap.createScaledBitmap(bitmap, changedWidth, changedHeight, true);
-            bitmap.recycle();
+            if (resizedBitmap != bitmap) {
+                bitmap.recycle();
+            }
         }
         return resizedBitmap;
     }
@@ -614,13 +617,13 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements PapyrusTo
             iv.layout(0, 0, mFullWidth, mFullHeight);
             PhotoItem item = mPhotoItems.get(position);
             Bitmap b = null;
-            // A full-size bitmap is loaded once per file name. A cleared soft reference stays in
-            // the map and then gives a null bitmap.
+            // A full-size bitmap is loaded once per file name, and again once its soft reference
+            // has been cleared.
             if (mMaxSizeBitmap.containsKey(item.fileName)) {
                 SoftReference<Bitmap> bRef = mMaxSizeBitmap.get(item.fileName);
                 b = bRef.get();
             }
-            else {
+            if (b == null) {
                 PapyrusImage pImg = mResourceLoader.loadImage(item.fileName);
                 if (pImg != null) {
                     b = pImg.getBitmap();
@@ -653,7 +656,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements PapyrusTo
             captionView.setRect(new Rect(0.0f, mFullHeight - captionH, mFullWidth, captionH));
             layout.layout(layoutX, 0, mFullWidth + layoutX, mFullHeight);
             ((ViewPager) container).addView(layout, 0);
-            return iv;
+            return layout;
         }
 
         @Override

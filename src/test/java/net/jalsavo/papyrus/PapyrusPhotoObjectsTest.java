@@ -16,7 +16,10 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 
+import java.lang.ref.SoftReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +73,8 @@ public class PapyrusPhotoObjectsTest {
 	}
 
 	@Test
-	public void photoRollTapOpensThePagerAtThatPhotoAndATapOnThePagerClosesIt() {
+	@SuppressWarnings("unchecked")
+	public void photoRollTapOpensThePagerAtThatPhotoAndATapOnThePagerClosesIt() throws Exception {
 		PapyrusPhotoRollView roll = (PapyrusPhotoRollView)pages.open(1, "roll");
 		Rect rect = ObjectPages.rect(roll);
 		// Cells are 0.375 of the page's 320 wide plus 5 on each side: the second one starts at 130.
@@ -84,11 +88,31 @@ public class PapyrusPhotoObjectsTest {
 		assertEquals(pager.getWidth(), pager.getScrollX());
 		assertEquals(0, roll.getLeft());
 		assertEquals(pages.bookView.getResources().getDisplayMetrics().widthPixels, roll.getWidth());
+		// A swipe to the last photo drops the first photo's page; the pager keeps only its neighbours.
+		pages.drag(250, 100, 50, 100);
+		pages.up(50, 100);
+		settle(pager);
+		assertEquals(2, pager.getCurrentItem());
+		assertEquals(2, pager.getChildCount());
 
 		pages.tap(100, 100);
 		assertEquals(View.GONE, pager.getVisibility());
 		assertEquals((int)rect.x, roll.getLeft());
 		assertEquals((int)rect.width, roll.getWidth());
+
+		// Photos whose cached bitmaps memory pressure has cleared are loaded again when the pager opens.
+		Field cache = PapyrusPhotoRollView.class.getDeclaredField("mMaxSizeBitmap");
+		cache.setAccessible(true);
+		for (SoftReference<?> ref : ((Map<?, SoftReference<?>>)cache.get(roll)).values()) {
+			ref.clear();
+		}
+		pages.tap(rect.x + 130 + 60, rect.y + 40);
+		assertEquals(Color.rgb(30, 180, 30), color((ImageView)pager.findViewWithTag(1)));
+		pages.tap(100, 100);
+
+		// A photo already at the thumbnail size is shown as it is, not recycled.
+		ViewGroup cell = (ViewGroup)((ViewGroup)((ViewGroup)pages.bookView.getObjectViewByID("roll2").getChildAt(0)).getChildAt(0)).getChildAt(0);
+		assertFalse(((BitmapDrawable)((ImageView)cell.getChildAt(0)).getDrawable()).getBitmap().isRecycled());
 
 		// Leaving the page releases the roll: its thumbnails let go of their bitmaps.
 		ImageView thumbnail = (ImageView)((ViewGroup)cells.getChildAt(0)).getChildAt(0);
