@@ -197,7 +197,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView implements Papyrus
 
 		// Set the scroll view size.
 		int width = (int)rect.width;
-		int height = (int)rect.height;
+		int height = (int)(rect.height - captionHeight);
 		
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(width, height);
 		mPhotoScrollView.setLayoutParams(layoutParams);

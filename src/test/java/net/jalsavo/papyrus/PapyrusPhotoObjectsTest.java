@@ -181,6 +181,10 @@ public class PapyrusPhotoObjectsTest {
 		pages.drag(rect.x + 250, rect.y + 50, rect.x + 150, rect.y + 50);
 		assertEquals(300, scroller.getScrollX());
 		assertTrue(pages.pageLeft() < 0);
+
+		// With its caption below, the photo keeps the height it is scaled to: 600 by 100 at 300 wide.
+		View captioned = ((ViewGroup)pages.bookView.getObjectViewByID("scroll2")).getChildAt(0);
+		assertEquals(50, captioned.getHeight());
 	}
 
 	@Test
