@@ -203,7 +203,7 @@ public class PapyrusPhotoPageView extends PapyrusObjectView implements View.OnCl
 		int photoNumber = indexOfLastPhoto + 1;
 
 		if (photoNumber > 1) {
-			if (indexOfLastPhoto > 0) {
+			if (indexOfLastPhoto > 1) {
 				this.btnPrev = new Button(this.getContext());
 				this.btnNext = new Button(this.getContext());
 				

@@ -81,7 +81,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView implements Papyrus
 				super.onTouchEvent(ev);
 				mIsFocus = true;
 			}
-			else if (action == MotionEvent.ACTION_UP) {
+			else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				mIsFocus = false;
 				mDownPoint = null;
 				result = super.onTouchEvent(ev);
