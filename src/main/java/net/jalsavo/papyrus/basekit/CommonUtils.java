@@ -100,7 +100,7 @@ public class CommonUtils {
                 
                 continue;
             }
-            else if (ch < '0' && ch > '9')
+            else if (ch < '0' || ch > '9')
             {
                 break;
             }
