@@ -64,8 +64,10 @@ public class PapyrusPhotoObjectsTest {
 		// content-ratio scales the image: 0.75 of 200x100.
 		assertEquals(150, ObjectPages.rect(plus).width, 0);
 		assertEquals(75, ObjectPages.rect(plus).height, 0);
-		// The number ends at the first other character: "0.5 " is 0.5.
+		// The number may start with a sign and ends at the first other character: "0.5 " and
+		// "+0.5" are 0.5.
 		assertEquals(100, ObjectPages.rect(pages.open(0, "spaced")).width, 0);
+		assertEquals(100, ObjectPages.rect(pages.open(0, "signed")).width, 0);
 
 		pages.drag(rect.x + 150, rect.y + 50, rect.x + 50, rect.y + 50);
 		assertTrue(pages.pageLeft() < 0);

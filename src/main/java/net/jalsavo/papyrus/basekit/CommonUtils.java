@@ -89,6 +89,8 @@ public class CommonUtils {
                 {
                 	break;
                 }
+                
+                continue;
             }
             else if (ch == '.')
             {
