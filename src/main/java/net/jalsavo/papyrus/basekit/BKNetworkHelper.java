@@ -14,12 +14,12 @@ public class BKNetworkHelper {
         NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
         if(ni != null) {
             success = true;
-            // Any type other than "MOBILE" is checked through the Wi-Fi network info.
+            // Any type other than "MOBILE" is checked through the active network info itself.
             if(ni.getTypeName().equalsIgnoreCase("MOBILE")) {
                 success = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
             }
             else {
-                success = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+                success = ni.isConnected();
             }
             return success;
         }
