@@ -252,8 +252,8 @@ public class PapyrusCatalog
 			{
 				mDataDict = value.toMap();
 			}
-			// The stream is not closed if parsing throws; any failure is swallowed and leaves
-			// mDataDict as it was.
+			// BonParser.parse closes the stream, also when reading fails; any failure is swallowed
+			// and leaves mDataDict as it was.
 			stream.close();
         } catch (Exception e) {
         }

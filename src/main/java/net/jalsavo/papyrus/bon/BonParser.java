@@ -26,14 +26,16 @@ public class BonParser {
         String line;
         // readLine strips line endings, so every line, the last included, gets a single "\n"; CRLF
         // input comes out as LF.
-        while ((line = br.readLine()) != null) {
-            buffer.append(line);
-            buffer.append("\n");
+        try {
+            while ((line = br.readLine()) != null) {
+                buffer.append(line);
+                buffer.append("\n");
+            }
+        } finally {
+            // Closing the buffered reader also closes the wrapped reader and stream, so callers
+            // must not reuse them.
+            br.close();
         }
-
-        // Closing the buffered reader also closes the wrapped reader and stream, so callers must
-        // not reuse them.
-        br.close();
 
         return BonParser.nativeParseValue(buffer.toString());
     }
