@@ -425,9 +425,8 @@ public final class BaseKit
 	{
 		HashMap<String, Object> retval = null;
 		
-		try 
+		try (FileInputStream fis = new FileInputStream (path))
 		{
-			FileInputStream fis = new FileInputStream (path);
 			ObjectInputStream iis = new ObjectInputStream(fis);
 			retval = (HashMap<String, Object>)iis.readObject();
 			iis.close();
@@ -442,9 +441,8 @@ public final class BaseKit
 
     static public void saveHashMapToFile(HashMap<String, Object> hash, String path) 
 	{
-		try 
+		try (FileOutputStream fos = new FileOutputStream(path))
 		{
-			FileOutputStream fos = new FileOutputStream(path);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(hash);
 			oos.close();
@@ -459,9 +457,8 @@ public final class BaseKit
    	{
    		ArrayList<Object> retval = null;
    		
-   		try 
+   		try (FileInputStream fis = new FileInputStream(path))
    		{
-   			FileInputStream fis = new FileInputStream(path);
    			ObjectInputStream iis = new ObjectInputStream(fis);
    			retval = (ArrayList<Object>)iis.readObject();
    			iis.close();
@@ -477,9 +474,8 @@ public final class BaseKit
 
     static public void saveArrayListToFile(ArrayList<Object> list, String path) 
    	{
-   		try 
+   		try (FileOutputStream fos = new FileOutputStream(path))
    		{
-   			FileOutputStream fos = new FileOutputStream(path);
    			ObjectOutputStream oos = new ObjectOutputStream(fos);
    			oos.writeObject(list);
    			oos.close();
