@@ -36,10 +36,8 @@ public class Decompress
 		 final int BUFFER_SIZE = 4096;
 		 byte[] buffer = new byte[BUFFER_SIZE];
 		 	 
-		 try 
+		 try (FileInputStream fin = new FileInputStream(_zipFile); ZipInputStream zin = new ZipInputStream(fin))
 		 { 
-			 FileInputStream fin = new FileInputStream(_zipFile);
-			 ZipInputStream zin = new ZipInputStream(fin); 
 			 ZipEntry ze = null; 
 			 while ((ze = zin.getNextEntry()) != null) 
 			 { 
@@ -69,19 +67,17 @@ public class Decompress
 						 subf.mkdirs();
 					 }
 					 
-					 FileOutputStream fout = new FileOutputStream(_location+"/"+ze.getName()); 
-					
-					 int read = 0;
-					 
-					 while ((read = zin.read(buffer)) > 0)
+					 try (FileOutputStream fout = new FileOutputStream(_location+"/"+ze.getName()))
 					 {
-						 fout.write(buffer, 0, read);
+						 int read = 0;
+						 
+						 while ((read = zin.read(buffer)) > 0)
+						 {
+							 fout.write(buffer, 0, read);
+						 }
 					 }
 					 
-					 // On an exception mid-entry the streams are not closed here; the method then
-					 // returns false.
 					 zin.closeEntry(); 
-					 fout.close(); 
 				 } 
 			 } 
 			 zin.close(); 
