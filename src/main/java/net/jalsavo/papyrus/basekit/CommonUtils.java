@@ -89,6 +89,8 @@ public class CommonUtils {
                 {
                 	break;
                 }
+                
+                continue;
             }
             else if (ch == '.')
             {
@@ -100,7 +102,7 @@ public class CommonUtils {
                 
                 continue;
             }
-            else if (ch < '0' && ch > '9')
+            else if (ch < '0' || ch > '9')
             {
                 break;
             }
