@@ -188,6 +188,8 @@ public class PapyrusBook {
 	public void updateWithZippedFile(String zipFilePath) {
 		if (mEmbedded) {
 			mEmbedded = false;
+			mInfoMapEncrypted = true;
+			mResourceLoader = null;
 		}
 		BaseKit.unzipFileAtPath(zipFilePath, this.getResourcePath());
 		this.encryptBookInfo();
@@ -286,6 +288,7 @@ public class PapyrusBook {
 
 		InputStream is = null;
 		OutputStream os = null;
+		boolean encrypted = false;
 		try {
 			is = new FileInputStream(newFilePath);
 			os = new FileOutputStream(oldFilePath);
@@ -308,7 +311,7 @@ public class PapyrusBook {
 
 			final byte[] iv = new byte[16];
 			for (int i=0; i<iv.length; i++) {
-				buffer[i] = (byte)(7 + (i % 3));
+				iv[i] = (byte)(7 + (i % 3));
 			}
 			os.write(iv, 0, 16);
 
@@ -323,7 +326,9 @@ public class PapyrusBook {
 				}
 				os.write(buffer, 0, readBytes);
 			}
+			encrypted = true;
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (is != null) {
 				try {
@@ -339,7 +344,11 @@ public class PapyrusBook {
 			}
 		}
 
-		newFile.delete();
+		if (encrypted) {
+			newFile.delete();
+		} else {
+			newFile.renameTo(oldFile);
+		}
 	}
 
 	private void loadBookInfo() {

@@ -98,8 +98,7 @@ public class PapyrusBookStorage {
         for( PapyrusBook book : getAllBooks() ) {
             HashMap<String,String> bookDict = new HashMap<String,String>();
             bookDict.put("id", book.getIdentifier());
-            // Every book is written back with "embedded" set to "no", whatever it was loaded with.
-            bookDict.put("embedded", "no");
+            bookDict.put("embedded", book.isEmbedded() ? "yes" : "no");
             bookList.add(bookDict);
         }
         BaseKit.saveArrayListToFile(bookList, getFilePathForBookList());

@@ -19,10 +19,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.Provider;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +37,7 @@ import java.util.zip.ZipOutputStream;
 import com.sun.net.httpserver.HttpServer;
 
 import net.jalsavo.papyrus.PapyrusBannerView;
+import net.jalsavo.papyrus.PapyrusBook;
 import net.jalsavo.papyrus.PapyrusBookStorage;
 import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.PapyrusCatalogStorage;
@@ -258,6 +262,40 @@ public class MainStoreTest {
 		assertEquals("Free Guide", item.getBook().getTitle());
 		assertTrue(item.loadBook());
 		assertTrue(item.getBook().getNumberOfPages() > 0);
+	}
+
+	@Test
+	public void embeddedBookIsListedAsEmbeddedAndUpdatesFromAZip() throws Exception {
+		PapyrusBookStorage storage = PapyrusBookStorage.getDefaultStorage();
+		PapyrusBook book = new PapyrusBook("GalaxyS4Sample", true);
+		storage.addBook(book);
+		storage.addBook(new PapyrusBook("FreeGuide", false));
+		// booklist.xml keeps which book is embedded
+		PapyrusBookStorage reloaded = new PapyrusBookStorage(BaseKit.getInstance().getPathForLibraryDirectory() + "/Books");
+		assertTrue(reloaded.getBookForIdentifier("GalaxyS4Sample").isEmbedded());
+		assertFalse(reloaded.getBookForIdentifier("FreeGuide").isEmbedded());
+
+		// the update makes it a downloaded book: its book.bon from the zip, encrypted for this device
+		File zip = new File(BaseKit.getInstance().getPathForCacheDirectory(), "update.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry("book.bon"));
+		out.write("{ title: \"Updated\", }".getBytes("UTF-8"));
+		out.close();
+		storage.updateBookWithZippedFile(book, zip.getPath());
+		assertFalse(book.isEmbedded());
+		assertEquals("Updated", book.getTitle());
+		File bookInfo = new File(book.getResourcePath(), "book.bon");
+		assertNotEquals('{', Files.readAllBytes(bookInfo.toPath())[0]);
+
+		// an update whose encryption fails keeps the book info it brought
+		Provider provider = Security.getProvider("BC");
+		Security.removeProvider("BC");
+		try {
+			storage.updateBookWithZippedFile(book, zip.getPath());
+		} finally {
+			Security.addProvider(provider);
+		}
+		assertEquals("{ title: \"Updated\", }", new String(Files.readAllBytes(bookInfo.toPath()), "UTF-8"));
 	}
 
 	@Test
