@@ -104,7 +104,7 @@ public class PapyrusEncryptedInputStream extends InputStream implements Closeabl
 					for (int i = 0; i < temp.length; i++) {
 						temp[i] = mDecryptedChunk[i];
 					}
-					mDecryptedChunk = temp;
+					mDecryptedChunk = (temp.length > 0) ? temp : null;
 				}
 			}
 		} catch (Exception e) {

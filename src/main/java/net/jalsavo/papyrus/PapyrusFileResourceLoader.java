@@ -8,10 +8,10 @@ import java.io.InputStream;
 public class PapyrusFileResourceLoader extends PapyrusResourceLoader
 {
 	/**
-	 * Empty paths resolve filenames against the current working directory.
+	 * The current directory "." resolves filenames against the working directory.
 	 */
 	public PapyrusFileResourceLoader() {
-		this("", "");
+		this(".", ".");
 	}
 	
 	public PapyrusFileResourceLoader(String textDirPath, String imageDirPath) {

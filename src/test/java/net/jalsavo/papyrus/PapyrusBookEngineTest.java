@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -168,6 +169,25 @@ public class PapyrusBookEngineTest {
 		assertEquals(2, objects.length);
 		assertEquals(60, objects[1].getRect().y, 0.01);
 		assertEquals(300 - 10 - 140, objects[1].getRect().x, 0.01);
+	}
+
+	@Test
+	public void fileLoaderReadsTheWorkingDirectoryAndEncryptedTextWithoutData() throws IOException {
+		// with no folders given, names are found in the working directory
+		assertTrue(new PapyrusFileResourceLoader().loadText("src/test/resources/robolectric.properties").contains("sdk=35"));
+
+		// data size 0, chunk size 16: the padding block gives no data, the rest follows as is
+		byte[] file = new byte[8 + 16 + 16 + 1];
+		file[4] = 16;
+		file[40] = 'x';
+		FileOutputStream out = new FileOutputStream(new File(mTmp.getRoot(), "empty.bin"));
+		out.write(file);
+		out.close();
+		String dir = mTmp.getRoot().getPath();
+		InputStream in = new PapyrusFileResourceLoader(dir, dir).openTextStream("empty.bin", new byte[16]);
+		assertEquals('x', in.read());
+		assertEquals(-1, in.read());
+		in.close();
 	}
 
 	@Test
