@@ -46,7 +46,7 @@ public class Book {
 	 */
 	public Page getPageAt(int pageIndex) {
 		long nativePage = nativeGetPageAt(mNativeBook, pageIndex);
-		return nativePage != 0 ? new Page(nativePage, mFontFactory, mDrawableFactory) : null;
+		return nativePage != 0 ? new Page(nativePage, mFontFactory, mDrawableFactory, this) : null;
 	}
 
 	public Drawable[] getPageDrawables(int pageIndex, boolean noBkgnd, String pageMarker, Selection[] selections) {
@@ -62,7 +62,7 @@ public class Book {
 	 */
 	public Document getDocument() {
 		if (mDocument == null) {
-			mDocument = new Document(nativeGetDocument(mNativeBook));
+			mDocument = new Document(nativeGetDocument(mNativeBook), this);
 		}
 		return mDocument;
 	}
@@ -96,8 +96,8 @@ public class Book {
 	}
 
 	/**
-	 * Frees the native book when collected; pages and sections built from it hold raw handles into
-	 * it.
+	 * Frees the native book when collected; pages and sections taken from it hold this book, so it
+	 * is not collected before them.
 	 */
 	@Override
 	protected void finalize() throws Throwable {
@@ -112,7 +112,7 @@ public class Book {
 		long[] nativeSections = nativeGetTocSections(mNativeBook); 
 		mTocSections = new Section[nativeSections.length];
 		for (int i = 0; i < nativeSections.length; i++) {
-			mTocSections[i] = new Section(nativeSections[i]);
+			mTocSections[i] = new Section(nativeSections[i], this);
 		}
 		return mTocSections;
 	}

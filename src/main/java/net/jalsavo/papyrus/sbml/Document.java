@@ -9,6 +9,10 @@ public class Document extends Section {
 		super(nativeDocument);
 	}
 	
+	protected Document(long nativeDocument, Book book) {
+		super(nativeDocument, book);
+	}
+	
 	public long getVolume() {
 		return nativeGetVolume(mNativeNode);
 	}

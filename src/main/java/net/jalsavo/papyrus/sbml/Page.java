@@ -38,21 +38,27 @@ public class Page {
 	private Layout mLayout = null;
 	private final FontFactory mFontFactory;
 	private final DrawableFactory mDrawableFactory;
+	/**
+	 * The book this page was taken from, held so the native book outlives the page; null for a
+	 * compiled page.
+	 */
+	private final Book mBook;
 	
 	protected Page(long nativePage, FontFactory fontFactory) {
-		this(nativePage, fontFactory, null);
+		this(nativePage, fontFactory, null, null);
 	}
 	
 	/**
 	 * A null factory is replaced, so mDrawableFactory is never null.
 	 */
-	protected Page(long nativePage, FontFactory fontFactory, DrawableFactory drawableFactory) {
+	protected Page(long nativePage, FontFactory fontFactory, DrawableFactory drawableFactory, Book book) {
 		if (drawableFactory == null) {
 			drawableFactory = new DrawableFactory(); 
 		}
 		mNativePage = nativePage;
 		mFontFactory = fontFactory;
 		mDrawableFactory = drawableFactory;
+		mBook = book;
 	}
 	
 	/**

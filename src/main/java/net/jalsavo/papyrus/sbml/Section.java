@@ -2,10 +2,17 @@ package net.jalsavo.papyrus.sbml;
 
 public class Section extends ElementNode {
 	private char[] mNodeType = null;
+	// The book this section was taken from, held so the native book outlives the section
+	private Book mBook = null;
 	
 	// Constructors
 	protected Section(long nativeSection) {
 		super(nativeSection);
+	}
+	
+	protected Section(long nativeSection, Book book) {
+		super(nativeSection);
+		mBook = book;
 	}
 	
 	// Attributes
