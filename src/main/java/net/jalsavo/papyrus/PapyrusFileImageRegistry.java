@@ -11,8 +11,7 @@ public class PapyrusFileImageRegistry extends PapyrusImageRegistry
 	}
 	
 	/**
-	 * A listing that returns null gives an empty list. The TOC listing itself is not checked for
-	 * null.
+	 * A listing that returns null gives an empty list.
 	 */
 	@Override
 	protected ArrayList<String> enumerateImageFiles() {
@@ -31,8 +30,10 @@ public class PapyrusFileImageRegistry extends PapyrusImageRegistry
 		}
 		if (tocDirExists) {
 			list = BKFileManager.listDirectoryAtPath(mPath + "/TOC");
-			for (String filename : list) {
-				filenames.add("TOC/" + filename);
+			if (list != null) {
+				for (String filename : list) {
+					filenames.add("TOC/" + filename);
+				}
 			}
 		}
 		return filenames;
