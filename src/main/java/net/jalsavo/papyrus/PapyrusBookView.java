@@ -485,9 +485,10 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
             pageView.setIndex(i);
         }
 
-        // Every slot's index is set to its relative slot number (-1, 0, 1), and then curPage is
-        // reset to 0 to match.
+        // Every slot's index is set to its relative slot number (-1, 0, 1), and then curPage and
+        // the ring's page counter are reset to 0 to match.
         curPage = 0;
+        pageViewBuffer.setCurPage(curPage);
 
         if (book != null) { // if book is not null
 
@@ -517,9 +518,8 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
             moveToPage(targetPage, false);
         }
 
-        // Runs after the moveToPage above and relocates with scrolledX and scrolledY set to 0. The
-        // views end up positioned as if at scroll origin, and scrolledX is reset to 0.
-        relocatePageView(0, 0, false);
+        // Runs after the moveToPage above and lays the pages out again where they now rest.
+        relocatePageView(scrolledX, scrolledY, false);
     }
 
     public void cleanUpCacheView() {
@@ -636,13 +636,13 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
     }
 
     /**
-     * Unlike moveToPage this ignores reverseDirection, and it does not store the computed x in the
-     * field until relocatePageView assigns it.
+     * Unlike moveToPage this does not store the computed x in the field until relocatePageView
+     * assigns it.
      */
     public void scrollToPage(int page) {
         reloadPage(page);
 
-        float scrolledX = curPage * w;
+        float scrolledX = reverseDirection ? -curPage * w : curPage * w;
 
         relocatePageView(scrolledX, scrolledY, true);
     }
@@ -1283,7 +1283,11 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
         float x = e.getX();
 
         if (x <= endOfLeftEdge) {
-            moveToPrevPage(true);
+            if (reverseDirection) {
+                moveToNextPage(true);
+            } else {
+                moveToPrevPage(true);
+            }
         } else if (x >= startOfRightEdge) {
             float y = e.getY();
 
@@ -1291,10 +1295,18 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
                 if (papyrusPageEventListener != null) {
                     papyrusPageEventListener.onBookmarkToggle();
                 } else {
-                    moveToNextPage(true);
+                    if (reverseDirection) {
+                        moveToPrevPage(true);
+                    } else {
+                        moveToNextPage(true);
+                    }
                 }
             } else {
-                moveToNextPage(true);
+                if (reverseDirection) {
+                    moveToPrevPage(true);
+                } else {
+                    moveToNextPage(true);
+                }
             }
         } else {
             if ( papyrusPageEventListener != null) {

@@ -141,6 +141,7 @@ public class PapyrusBookViewR2L extends PapyrusBookView {
         }
 
         curPage = 0;
+        pageViewBuffer.setCurPage(curPage);
         if (book != null) {
             contentsW = w * book.getNumberOfPages();
             scrollLimitX = -(contentsW - w);
@@ -157,8 +158,8 @@ public class PapyrusBookViewR2L extends PapyrusBookView {
             }
         }
 
-        // This final call lays the pages out at offset 0 and overrides the placement done above.
-        relocatePageView(0, 0, false);
+        // This final call lays the pages out again where they now rest.
+        relocatePageView(scrolledX, scrolledY, false);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import java.time.Duration;
@@ -95,6 +96,29 @@ public class RightToLeftTest {
             assertPage(view, 1, -w);
             view.moveToPrevPage(false);
             assertPage(view, 0, 0);
+        }
+    }
+
+    @Test
+    public void bookSetAgainScrollToPageAndObjectTapsKeepTheReverseLayout() {
+        for (String kind : new String[] { "plain", "r2l" }) {
+            TestBookActivity activity = start("rtl", kind);
+            PapyrusBookView view = activity.mBookView;
+            int w = view.getWidth();
+
+            view.scrollToPage(2);
+            assertPage(view, 2, -2 * w);
+
+            // The book set again shows the page asked for last.
+            view.moveToPage(1, false);
+            activity.setBook(activity.book);
+            assertPage(view, 1, -w);
+
+            // A tap that an object hands on at the left edge turns forward.
+            MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, view.getHeight() / 2, 0);
+            view.onClickPage(tap);
+            idle();
+            assertPage(view, 2, -2 * w);
         }
     }
 
