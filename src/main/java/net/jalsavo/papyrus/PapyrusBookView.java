@@ -1075,8 +1075,7 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
 
             int originalX = v.getLeft();
             if (0 != originalX) {
-                // This passes 0 rather than scrolledY, so a non-fullscreen offset is dropped here.
-                relocatePageView(expectedX, 0, animated);
+                relocatePageView(expectedX, scrolledY, animated);
             }
         }
     }

@@ -79,7 +79,7 @@ public class PapyrusBookViewR2L extends PapyrusBookView {
             } else {
                 View pageView = pageViewBuffer.getView(0);
                 if (pageView.getLeft() != 0) {
-                    relocatePageView(l, 0, isScroll);
+                    relocatePageView(l, scrolledY, isScroll);
                 }
             }
         }
