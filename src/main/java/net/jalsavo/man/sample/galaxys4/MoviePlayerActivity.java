@@ -118,10 +118,15 @@ public class MoviePlayerActivity extends Activity implements SurfaceHolder.Callb
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.pause();
 		}
-		// The player is released only when the activity is finishing. A plain pause keeps it so
-		// playback can go on.
+		// The player is released here when the activity is finishing, else at destroy. A plain
+		// pause keeps it so playback can go on.
 		if (this.isFinishing())
 			mMediaPlayer.release();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMediaPlayer.release();
 	}
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
@@ -132,8 +137,12 @@ public class MoviePlayerActivity extends Activity implements SurfaceHolder.Callb
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			// Any failure to open or prepare the asset is only logged, and the screen stays blank.
+			// A surface created again (after the activity was in the background) starts the movie
+			// again from an idle player.
 			AssetFileDescriptor afd = this.getAssets().openFd(mMoviePath);
+			this.mMediaPlayer.reset();
 			this.mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			this.mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 				@Override

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -95,6 +96,28 @@ public class MoviesTest {
 		assertFalse(activity.isFinishing());
 		activity.findViewById(R.id.layout).performClick();
 		assertTrue("a tap outside the video closes", activity.isFinishing());
+	}
+
+	@Test
+	public void playerPlaysAgainAfterTheBackgroundAndIsReleasedWhenTheSystemDestroysIt() {
+		ActivityController<MoviePlayerActivity> controller = Robolectric.buildActivity(MoviePlayerActivity.class, tapTheIntroMovie()).setup();
+		MoviePlayerActivity activity = controller.get();
+		SurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.videoView)).getFakeSurfaceHolder();
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		activity.surfaceCreated(holder);
+		Reader.idle(0);
+		assertTrue(player.isPlaying());
+
+		controller.pause().stop();
+		activity.surfaceDestroyed(holder);
+		controller.restart().resume();
+		activity.surfaceCreated(holder);
+		Reader.idle(0);
+		assertTrue("the movie plays on the new surface", player.isPlaying());
+
+		MediaPlayer first = player;
+		controller.recreate();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 	}
 
 	@Test
