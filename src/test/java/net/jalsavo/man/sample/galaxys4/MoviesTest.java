@@ -1,5 +1,7 @@
 package net.jalsavo.man.sample.galaxys4;
 
+import java.lang.reflect.Field;
+
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -20,12 +22,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import net.jalsavo.man.sample.galaxys4.book.ContentsTabButton;
+import net.jalsavo.man.sample.galaxys4.book.ManVideoPlayer;
+import net.jalsavo.papyrus.PapyrusObjectHelper;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.papyrus.sbml.PropMap;
 import net.jalsavo.papyrus.sbml.Rect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +124,21 @@ public class MoviesTest {
 		MediaPlayer first = player;
 		controller.recreate();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+	}
+
+	@Test
+	public void movieObjectWithoutAThumbnailShowsItsPlayButton() throws Exception {
+		Reader r = Reader.start();
+		r.tapRightEdge();
+		PapyrusObjectView movie = r.bookView.getObjectViewByID("intro_movie");
+		Field helper = PapyrusObjectView.class.getDeclaredField("mObjectHelper");
+		helper.setAccessible(true);
+		PropMap props = new PropMap();
+		props.put("filename", "intro.mp4");
+		net.jalsavo.papyrus.sbml.Object object = new net.jalsavo.papyrus.sbml.Object("movie", movie.getObject().getRect(), null, props);
+		ManVideoPlayer view = new ManVideoPlayer(r.activity, object, (PapyrusObjectHelper) helper.get(movie));
+		assertNull(view.getBackground());
+		assertTrue(view.getChildAt(0).getBackground() != null);
 	}
 
 	@Test

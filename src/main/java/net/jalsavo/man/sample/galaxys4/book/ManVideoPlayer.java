@@ -51,9 +51,9 @@ public class ManVideoPlayer extends PapyrusObjectView implements PapyrusTouchLis
 
 		String thumbFileName = props.get("thumb");
 		mThumbImage = mResourceLoader.loadImage(thumbFileName);
-		// A thumbnail that cannot be loaded makes this line throw, because the result is used
-		// without a check.
-		setBackgroundDrawable(mThumbImage.getBitmapDrawable());
+		// A thumbnail that cannot be loaded leaves the object without a background.
+		if (mThumbImage != null)
+			setBackgroundDrawable(mThumbImage.getBitmapDrawable());
 		
 		mPlayBtn = new View(getContext());
 		Resources res = getContext().getResources();
