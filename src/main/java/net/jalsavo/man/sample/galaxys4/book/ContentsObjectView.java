@@ -522,6 +522,7 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
                             handled = false;
                             mIsListScrolled = false;
                             event.setAction(MotionEvent.ACTION_CANCEL);
+                            super.onTouchEvent(event);
                         } else {
                             handled = true;
                             mIsListScrolled = true;
@@ -716,6 +717,7 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
                 }
 
                 if (pointToPosition( (int)(event.getX()) , (int)(event.getY()) ) == -1 ) {
+                    dummyEvent.recycle();
                     return false;
                 }
 
@@ -728,6 +730,7 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
                 sendTouchEventCancelToChild(dummyEvent);
             }
 
+            dummyEvent.recycle();
             return handled;
         }
 
@@ -747,6 +750,7 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
                         long downTime = System.currentTimeMillis();
                         MotionEvent event = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_CANCEL, 0, 10, 0);
                         sendTouchEventCancelToChild(event);
+                        event.recycle();
                     }
                 }
 

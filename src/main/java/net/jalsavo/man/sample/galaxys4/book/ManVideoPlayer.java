@@ -109,8 +109,6 @@ public class ManVideoPlayer extends PapyrusObjectView implements PapyrusTouchLis
 		}
 
 		if(mIsFocus) {
-			// There is no cancel case here, so a cancelled gesture keeps focus until the next up
-			// or move outside the area.
 			switch(action) {
 			case MotionEvent.ACTION_DOWN:
 				invalidate();
@@ -128,6 +126,10 @@ public class ManVideoPlayer extends PapyrusObjectView implements PapyrusTouchLis
 					onClick();
 				}
 				
+				mIsFocus = false;
+				invalidate();
+				break;
+			case MotionEvent.ACTION_CANCEL:
 				mIsFocus = false;
 				invalidate();
 				break;
