@@ -313,8 +313,8 @@ public class BookViewActivity extends PapyrusBookActivity implements BookViewToo
 			this.onGoToPageOffset(offset);
 			
 		} else {
-			// type is replaced by the "type" prop here; if that prop is absent, equalsIgnoreCase
-			// is called on null.
+			// type is replaced by the "type" prop here; an absent prop reads as an empty string,
+			// which matches neither.
 			type = props.get("type");
 			if (type.equalsIgnoreCase("contents")) {
 				this.mBookView.moveToPage(2, false);

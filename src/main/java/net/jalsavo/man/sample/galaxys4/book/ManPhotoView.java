@@ -65,8 +65,8 @@ public class ManPhotoView extends PapyrusObjectView {
 		net.jalsavo.papyrus.sbml.Rect rect = getObject().getRect();
 		float captionH = 0;
 		
-		// The caption is filled only when "inner-caption" is not "yes"; a missing property makes
-		// this call throw.
+		// The caption is filled only when "inner-caption" is not "yes"; a missing property reads
+		// as an empty string, so the caption is filled.
 		if ( ! props.get("inner-caption").equalsIgnoreCase("yes") ) {
 			float customH = props.getFloat("caption-height");
 			
