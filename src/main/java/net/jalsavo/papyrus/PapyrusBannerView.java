@@ -198,6 +198,17 @@ public class PapyrusBannerView extends ViewGroup implements View.OnClickListener
 		
 		reloadAutoScroll();
 	}
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		reloadAutoScroll();
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Ticks stop while the banner is off the screen; attaching it again restarts them.
+		handler.removeMessages(MSG_AUTO_SCROLL);
+	}
 	public void setMarginVRatio(float ratio) { // 0 : top, 0-1 : 중간, 1 : bottom
 		this.marginVRatio = ratio;
 	}
@@ -259,8 +270,7 @@ public class PapyrusBannerView extends ViewGroup implements View.OnClickListener
 					addView(btnNext);
 				}
 				// With the indicator on, it replaces the recentring listener, because a ViewPager
-				// keeps only one such listener. In that case the loop position is not reset to the
-				// middle copy.
+				// keeps only one such listener, and recentres the loop position itself.
 				if (showPage) {
 					pagerIndicator = new PagerIndicator(this.getContext());
 					indicatorHeight = pagerIndicator.getIndicatorHeight();
@@ -275,11 +285,13 @@ public class PapyrusBannerView extends ViewGroup implements View.OnClickListener
 						public void onPageScrollStateChanged(int state) {
 							if (state == ViewPager.SCROLL_STATE_IDLE) {
 								int position = prevPage;
-								// Reduce the settled position into the middle copy, e.g. count 4,
-								// prevPage 9 gives 9%4+4 = 5, so the pager never reaches either
-								// end of the 3*count range.
-								position = position % count;
-								position += count;
+								// When looping, reduce the settled position into the middle copy,
+								// e.g. count 4, prevPage 9 gives 9%4+4 = 5, so the pager never
+								// reaches either end of the 3*count range.
+								if (loop) {
+									position = position % count;
+									position += count;
+								}
 
 								// Jumping without animation swaps to an identical page, so the
 								// recentring is not visible.
@@ -509,6 +521,10 @@ public class PapyrusBannerView extends ViewGroup implements View.OnClickListener
 		@Override
 		public void onPageScrollStateChanged(int arg0) {
 			scrollState = arg0;
+			// Like the listener it replaces, move a settled loop position into the middle copy.
+			if (loop && arg0 == ViewPager.SCROLL_STATE_IDLE) {
+				viewPager.setCurrentItem(viewPager.getCurrentItem()%count+count, false);
+			}
 		}
 		@Override
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -530,8 +546,9 @@ public class PapyrusBannerView extends ViewGroup implements View.OnClickListener
 
 			viewPager.setCurrentItem(newPage,true);
 			prevPage = newPage;
-			// currentPage is the screen index that picks the highlighted dot.
-			currentPage = (int)(newPage/(double)row);
+			// currentPage is the screen index that picks the highlighted dot; a loop position is
+			// taken back to its item first.
+			currentPage = (int)((newPage%count)/(double)row);
 			this.invalidate();
 
 		}

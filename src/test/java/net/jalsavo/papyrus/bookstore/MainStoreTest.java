@@ -13,8 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -53,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -213,6 +220,51 @@ public class MainStoreTest {
 		button = findObject((PapyrusSbmlView)pager.getChildAt(1), PapyrusButton.class);
 		assertEquals("Price unknown", ReflectionHelpers.getField(button, "mLabelText"));
 		assertFalse(button.isEnabled());
+
+		// without looping, Next and then Prev come back to the first page
+		ViewPager viewPager = (ViewPager)pager;
+		banner.getChildAt(2).performClick();
+		frames(banner, 1000);
+		assertEquals(1, viewPager.getCurrentItem());
+		banner.getChildAt(1).performClick();
+		frames(banner, 1000);
+		assertEquals(0, viewPager.getCurrentItem());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void loopingBannerWithIndicatorTurnsOnItsOwnAndStopsOffScreen() throws Exception {
+		mStore.updateCatalog(mCatalog);
+		waitFor("storeDidUpdateCatalog");
+		PapyrusBannerView banner = new PapyrusBannerView(mActivity)
+				.setAssistors(mCatalog.getResourceLoader(), new PapyrusObjectViewFactory(), mCatalog.getBannerOfName("top"));
+		banner.setDisplayOptions(1, true, true);
+		banner.loadFile(DisplayUtils.getInstance().getScreenWidth());
+		mActivity.setContentView(banner);
+		banner.setAutoScroll(true, 1000);
+		ViewPager pager = (ViewPager)banner.getChildAt(0);
+		View indicator = banner.getChildAt(3);
+
+		// auto scroll goes on past the ends of the repeated pages, and the dot of the page shown is lit
+		for (int i = 1; i <= 8; i++) {
+			frames(banner, 1000);
+			assertEquals(i % 2, pager.getCurrentItem() % 2);
+			Bitmap dots = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
+			indicator.draw(new Canvas(dots));
+			int lit = -1;
+			for (int x = 0; x < dots.getWidth(); x++) {
+				if (dots.getPixel(x, dots.getHeight() / 2) == Color.GRAY) lit = x;
+			}
+			assertEquals(i % 2 == 1, lit > dots.getWidth() / 2);
+			assertTrue(lit >= 0);
+		}
+
+		// off the screen the timer stops; back on the screen it starts again
+		Handler handler = ReflectionHelpers.getField(banner, "handler");
+		mActivity.setContentView(new View(mActivity));
+		assertFalse(handler.hasMessages(100));
+		mActivity.setContentView(banner);
+		assertTrue(handler.hasMessages(100));
 	}
 
 	@Test
@@ -321,6 +373,15 @@ public class MainStoreTest {
 		assertEquals("token-1", waitFor("storeDidUnregisterDeviceToken")[1]);
 		mStore.unregisterDeviceToken("token-1");
 		assertEquals(404, waitFor("storeDidFailToUnregisterDeviceToken")[2]);
+	}
+
+	/** Runs the main looper for the given time, the banner drawn each 100 ms as the window's frames draw it. */
+	private static void frames(View banner, int ms) {
+		for (int t = 0; t < ms; t += 100) {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+			banner.draw(new Canvas(Bitmap.createBitmap(banner.getWidth(), banner.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
+		shadowOf(getMainLooper()).idle();
 	}
 
 	private static <T> T findObject(PapyrusSbmlView page, Class<T> type) {
