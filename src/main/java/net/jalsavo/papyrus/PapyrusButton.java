@@ -163,10 +163,12 @@ public class PapyrusButton extends PapyrusObjectView implements Drawable.Callbac
         }
 
         if(mLabelText != null && mLabelText.length() > 0) {
-            // Text is drawn at the centre; the baseline is moved down by half of (text size minus
-            // descent) so the glyphs sit roughly vertically centred.
+            // Text is drawn from the edge or the centre that its alignment names; the baseline is
+            // moved down by half of (text size minus descent) so the glyphs sit roughly vertically
+            // centred.
+            Paint.Align align = mTextPaint.getTextAlign();
             canvas.drawText(mLabelText,
-                            displayRect.width*0.5f,
+                            displayRect.width*(align == Paint.Align.LEFT ? 0.0f : align == Paint.Align.RIGHT ? 1.0f : 0.5f),
                             displayRect.height*0.5f + (mTextPaint.getTextSize() - mTextPaint.descent()) * 0.5f,
                             mTextPaint);
         }

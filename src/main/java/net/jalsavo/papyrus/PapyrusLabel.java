@@ -145,8 +145,8 @@ public class PapyrusLabel extends PapyrusObjectView {
 			
 		}
 
-		// Horizontal alignment is applied at the x passed to drawText, which onDraw always sets to
-		// the view's center, so left and right alignment start or end at the center.
+		// Horizontal alignment is applied at the x passed to drawText, which onDraw sets to the
+		// edge or the center that the alignment names.
 		mTextPaint.setTextAlign(align);
 		
 		// Overrides any text size set above: the final size is always the default font size times
@@ -165,7 +165,8 @@ public class PapyrusLabel extends PapyrusObjectView {
 		}
 		
 		net.jalsavo.papyrus.sbml.Rect rect = getObject().getRect();
-		int xText = (int)(rect.width * 0.5f);
+		Paint.Align align = mTextPaint.getTextAlign();
+		int xText = (int)(rect.width * (align == Paint.Align.LEFT ? 0.0f : align == Paint.Align.RIGHT ? 1.0f : 0.5f));
 		// Baseline roughly centers the text: half the height plus half of (text size minus
 		// descent).
 		int yText = (int)(rect.height * 0.5f + ( (int)( mTextPaint.getTextSize() - mTextPaint.descent() ) >> 1 ) );

@@ -68,6 +68,30 @@ public class PapyrusControlObjectsTest {
 	}
 
 	@Test
+	public void textAlignedLeftOrRightKeepsToThatEdge() {
+		int[] left = inkColumns(pages.open(6, "left"));
+		int[] right = inkColumns(pages.open(6, "right"));
+		assertTrue(left[0] < 5 && left[1] < 50);
+		assertTrue(right[1] > 95 && right[0] > 50);
+	}
+
+	/** First and last column that the view's drawing covers. */
+	private static int[] inkColumns(PapyrusObjectView view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		int[] columns = { bitmap.getWidth(), -1 };
+		for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				if (Color.alpha(bitmap.getPixel(x, y)) > 128) {
+					columns[0] = Math.min(columns[0], x);
+					columns[1] = Math.max(columns[1], x);
+				}
+			}
+		}
+		return columns;
+	}
+
+	@Test
 	public void checkBoxesOfAGroupCheckOneAtATimeAndKeepItAcrossReloads() {
 		PapyrusCheckBox c1 = (PapyrusCheckBox)pages.open(6, "c1");
 		PapyrusCheckBox c2 = (PapyrusCheckBox)pages.open(6, "c2");
