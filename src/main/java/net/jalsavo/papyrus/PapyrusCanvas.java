@@ -57,9 +57,9 @@ public class PapyrusCanvas {
                 String component = components[i];
                 if (component.equals("sidedot") || component.equals("side-dot")) {
                     float xx = x;
-                    // Side dots go one pixel below the descent line, one under each character and
-                    // centred on its width.
-                    float yy = y + font.descent() + 1;
+                    // Side dots go one pixel below the descent line (the baseline minus the
+                    // negative descent), one under each character and centred on its width.
+                    float yy = y + font.ascent() - font.descent() + 1;
                     float widthOfDot = font.measureText(".");
 
                     for (int j = 0; j < text.length(); j++) {

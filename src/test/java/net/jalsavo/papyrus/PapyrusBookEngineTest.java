@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.bon.BonArray;
@@ -168,6 +173,37 @@ public class PapyrusBookEngineTest {
 		assertEquals(2, objects.length);
 		assertEquals(60, objects[1].getRect().y, 0.01);
 		assertEquals(300 - 10 - 140, objects[1].getRect().x, 0.01);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void sideDotsAreDrawnBelowTheText() throws IOException {
+		write("dots.sbml", "<sbml><p><span text-decoration=\"side-dot\">ace</span></p></sbml>");
+		String dir = mTmp.getRoot().getPath();
+		PapyrusCompiler compiler = new PapyrusCompiler(RuntimeEnvironment.getApplication(), PapyrusFontFactory.getInstance(), new PapyrusFileResourceLoader(dir, dir + "/Images"));
+		PageCompileParams params = new PageCompileParams();
+		params.layout.width = 300;
+		params.files.add("dots.sbml");
+		Bitmap bitmap = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+		final PapyrusCanvas canvas = new PapyrusCanvas();
+		canvas.setCanvas(new Canvas(bitmap));
+		final float[] baseline = new float[1];
+		new PageRenderer(new Recorder() {
+			@Override
+			public void drawText(PageRenderer renderer, float x, float y, float width, float height, String text, float offsetX, float offsetY, Font font, int color, String style) {
+				baseline[0] = y + font.ascent();
+				canvas.drawText(x, y, width, height, text, offsetX, offsetY, font, color, style);
+			}
+		}).draw(compiler.compilePage(params));
+
+		int lowest = -1;
+		for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				if (Color.alpha(bitmap.getPixel(x, y)) > 128) lowest = y;
+			}
+		}
+		// the letters end at the baseline; their dots sit under them
+		assertTrue(lowest + " " + baseline[0], lowest > baseline[0] + 2);
 	}
 
 	@Test
