@@ -349,7 +349,7 @@ public class MainStore implements StoreAgentDelegate {
 		MyBooksStorage myBooksStorage = MyBooksStorage.getMainStorage();
 		for (StoreItem item : product.getItems()) {
 			MyBooksItem myBooksItem = myBooksStorage.getItemForIdentifier(item.getIdentifier());
-			if (myBooksItem != null && myBooksItem.getType().equals(areaType)) {
+			if (myBooksItem == null || !myBooksItem.getType().equals(areaType)) {
 				missingItems.add(item);
 			}
 		}

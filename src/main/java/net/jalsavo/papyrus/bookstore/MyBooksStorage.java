@@ -418,11 +418,14 @@ public class MyBooksStorage implements StoreObserver
 			// Get the product.
 			product = mainStore.getProductForIdentifier(mDownloadingItem.getProduct());
 			
-			// With no store item or product, mDownloadingItem stays set and the timer will not
-			// retry until it is cleared.
+			// With no store item or product, the item fails as error 500 and leaves the queue, so
+			// the next one can start.
 			if (item != null && product != null) {
 				// Download.
 				mainStore.downloadItemForType(item, mDownloadingItem.getType(), this.getPathForDownloadItem(mDownloadingItem), product);
+			}
+			else {
+				this.storeDidFailToDownloadItem(mainStore, item, 500);
 			}
 		}
 		else {

@@ -240,6 +240,9 @@ public class MainStoreTest {
 		StoreProduct free = mStore.getProductForIdentifier("GUIDE_FREE");
 		mStore.purchaseProduct(free, mActivity, 1);
 		waitFor("storeDidPurchaseProduct");
+		// its book is in My Books now, the paid product's is missing
+		assertTrue(mStore.getMissingItemsForProductInMyBooks(free, "normal").isEmpty());
+		assertEquals("PaidGuide", mStore.getMissingItemsForProductInMyBooks(mStore.getProductForIdentifier("GUIDE_PAID"), "normal").get(0).getIdentifier());
 		// purchases.xml keeps it, signed for this device
 		MainStore reloaded = new MainStore(BaseKit.getInstance().getPathForLibraryDirectory() + "/Store");
 		ReflectionHelpers.callInstanceMethod(reloaded, "stopUpdateTimer");
@@ -277,6 +280,20 @@ public class MainStoreTest {
 		assertEquals(402, waitFor("storeDidFailToDownloadItem")[2]);
 		assertNull(books.getDownloadingItem());
 		assertFalse(mStore.isItemDownloading(mStore.getItemForIdentifier("PaidGuide")));
+	}
+
+	@Test
+	public void itemWithoutProductLeavesTheQueue() throws Exception {
+		MyBooksStorage books = MyBooksStorage.getMainStorage();
+		books.setDelegate(recorder(MyBooksStorageDelegate.class));
+		MyBooksItem item = new MyBooksItem("OldGuide", books.getBasePath());
+		item.setType("normal");
+		item.setProduct("NO_SUCH_PRODUCT");
+		books.addItem(item);
+		books.addItemToDownloadQueue(item);
+		assertEquals(500, waitFor("myBooksStorageDidFailToDownloadItem")[2]);
+		assertNull(books.getDownloadingItem());
+		assertFalse(books.existsItemInDownloadQueue(item));
 	}
 
 	@Test
