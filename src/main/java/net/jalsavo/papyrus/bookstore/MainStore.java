@@ -531,6 +531,7 @@ public class MainStore implements StoreAgentDelegate {
 		}
 
 		catalog.unlock();
+		catalog.setNeedToUpdate(false);
 
 		if (needToRetry) {
 			final StoreCatalog finalCatalog = catalog;

@@ -656,6 +656,7 @@ public class StoreAgent {
 	public class RequestTask extends AsyncTask<StoreRequest, Integer, Integer> {
 		private StoreRequest mRequest;
 		private volatile boolean mCanceling;
+		private boolean mFailureSent;
 
 		public void cancel() {
 	    	mCanceling = true;
@@ -692,8 +693,8 @@ public class StoreAgent {
 				out.flush();
 				out.close();
 				// Cleared only after the request body is fully written. From here on, an exception
-				// sends no FAIL_TO_REQUEST message, because status 400 and above was already
-				// reported by onReceiveResponse.
+				// sends FAIL_TO_REQUEST only when onReceiveResponse has not already reported status
+				// 400 and above.
 				networkError = false;
 
 				// Response 처리 BEGIN
@@ -726,9 +727,9 @@ public class StoreAgent {
 						StoreFileRequest request = (StoreFileRequest)mRequest;
 						if (!"remote".equals(request.getTransferType())) {
 							if (request instanceof StoreItemRequest) {
-								StoreItemRequest itemRequest = (StoreItemRequest)request;
-								
-								StoreAgent.this.mDelegate.storeAgentDidFinishDownloadItem(StoreAgent.this, itemRequest.getItem());
+								// A cancelled download leaves only part of the file in the temp
+								// file, so it is reported as a failure.
+								sendMessage(FAIL_TO_REQUEST, 404);
 							}
 						}						
 					}
@@ -737,8 +738,10 @@ public class StoreAgent {
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Any exception before the body is sent, such as a failed connect, a timeout or a
-				// bad URL, is reported as status 404 whatever the real cause.
-				if (networkError) {
+				// bad URL, is reported as status 404 whatever the real cause; so is one after it,
+				// such as a timeout or a dropped connection while reading, unless a failure was
+				// already sent.
+				if (networkError || !mFailureSent) {
 					sendMessage(FAIL_TO_REQUEST, 404);
 				}
 			}			
@@ -753,7 +756,7 @@ public class StoreAgent {
 				// A status of 400 or more is reported here, but doInBackground still goes on to
 				// read the body afterwards.
 				if (statusCode >= 400) {
-					sendMessage(FAIL_TO_REQUEST, statusCode);
+					mFailureSent = sendMessage(FAIL_TO_REQUEST, statusCode);
 				} else {					
 					// 파일 다운로드용 Request일 경우
 					if (mRequest instanceof StoreFileRequest) {

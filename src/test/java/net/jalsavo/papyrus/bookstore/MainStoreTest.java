@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -28,10 +29,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import net.jalsavo.papyrus.PapyrusBannerView;
 import net.jalsavo.papyrus.PapyrusBookStorage;
@@ -158,6 +164,36 @@ public class MainStoreTest {
 			mStore.updateCatalog(mCatalog);
 			waitFor("storeDidUpdateCatalog");
 			assertEquals("3", mCatalog.getVersion());
+		} finally {
+			bare.stop(0);
+		}
+	}
+
+	@Test
+	public void catalogCutShortFailsAndIsResumedOnce() throws Exception {
+		// the first reply breaks off in its body; the resumed download then gets no file
+		final AtomicInteger requests = new AtomicInteger();
+		HttpServer bare = bareServer(HttpServer.create(), exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			if (requests.incrementAndGet() > 1) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("PK".getBytes("UTF-8"));
+			exchange.getResponseBody().flush();
+			throw new IOException("connection dropped");
+		});
+		try {
+			mStore.updateCatalog(mCatalog);
+			assertEquals(404, waitFor("storeDidFailToUpdateCatalog")[2]);
+			for (int i = 0; i < 50; i++) {
+				shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+				Thread.sleep(10);
+			}
+			assertEquals(2, requests.get());
+			assertFalse(mCatalog.isLocked());
 		} finally {
 			bare.stop(0);
 		}
@@ -297,6 +333,36 @@ public class MainStoreTest {
 	}
 
 	@Test
+	public void cancelledItemDownloadIsNotFinished() throws Exception {
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		HttpsServer bare = HttpsServer.create();
+		bare.setHttpsConfigurator(new HttpsConfigurator(StoreServer.makeSSLContext()));
+		bareServer(bare, exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("PK".getBytes("UTF-8"));
+			exchange.getResponseBody().flush();
+			try {
+				cancelled.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.getResponseBody().write("rest".getBytes("UTF-8"));
+			exchange.close();
+		});
+		try {
+			StoreItem item = mStore.getItemForIdentifier("FreeGuide");
+			mStore.downloadItemForType(item, "normal", BaseKit.getInstance().getPathForCacheDirectory() + "/Downloads/FreeGuide", mStore.getProductForIdentifier("GUIDE_FREE"));
+			waitFor("storeDidReceivePortionOfItem");
+			mStore.cancelDownloadingItem(item);
+			cancelled.countDown();
+			assertEquals(404, waitFor("storeDidFailToDownloadItem")[2]);
+			assertFalse(mCalls.toString().contains("storeDidFinishDownloadItem"));
+		} finally {
+			bare.stop(0);
+		}
+	}
+
+	@Test
 	public void couponReceiptIsVerifiedRestoredAndGivesAGift() throws Exception {
 		StoreProduct paid = mStore.getProductForIdentifier("GUIDE_PAID");
 		mStore.registerCoupon(mStore.createCouponWithCode("SAMPLE-COUPON"));
@@ -338,6 +404,19 @@ public class MainStoreTest {
 		assertEquals("token-1", waitFor("storeDidUnregisterDeviceToken")[1]);
 		mStore.unregisterDeviceToken("token-1");
 		assertEquals(404, waitFor("storeDidFailToUnregisterDeviceToken")[2]);
+	}
+
+	/**
+	 * The server, in place of the store server on its port, answering every request with the
+	 * handler.
+	 */
+	private <S extends HttpServer> S bareServer(S server, HttpHandler handler) throws IOException {
+		mServer.stop();
+		mServer = null;
+		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), mPort), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
 	}
 
 	private static <T> T findObject(PapyrusSbmlView page, Class<T> type) {

@@ -90,7 +90,7 @@ public class StoreServer implements HttpHandler {
 		mHttps.stop(0);
 	}
 
-	static SSLContext makeSSLContext() throws Exception {
+	public static SSLContext makeSSLContext() throws Exception {
 		// the build's key store, which the test JVM also trusts
 		String path = System.getProperty("javax.net.ssl.trustStore");
 		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
