@@ -241,6 +241,7 @@ public class CloudHelper {
      */
     private static class RequestTask extends AsyncTask<HttpCommon.CloudRequest, Integer, Integer> {
         private volatile boolean mCanceling;
+        private boolean mFailureSent;
         private HttpCommon.CloudRequest mRequest;
         
         public RequestTask() {
@@ -280,9 +281,8 @@ public class CloudHelper {
                 out.write(requestData);
                 out.flush();
                 out.close();
-                // From this point, exceptions no longer produce HTTP_NOT_FOUND. A failure while
-                // reading the body reaches no delegate unless onReceiveResponse already reported
-                // it.
+                // From this point, an exception produces HTTP_NOT_FOUND only when onReceiveResponse
+                // has not already reported the status.
                 networkError = false;
                 // For status 400 and above, FAIL_TO_REQUEST is already sent inside
                 // onReceiveResponse. getInputStream then throws, so no second message goes out.
@@ -290,6 +290,7 @@ public class CloudHelper {
                 // 컨텐트 본문 수신
                 InputStream in = urlConnection.getInputStream();
                 byte[] buf = new byte[1024];
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
                 StringBuilder strBuffer = new StringBuilder();
                 try {
                     while (false == mCanceling) {
@@ -297,10 +298,9 @@ public class CloudHelper {
                         if (0 > length)
                             break;
                         if (0 != length) {
-                            // Each 1024-byte chunk is decoded on its own, so a multibyte UTF-8
-                            // character split across two reads comes out garbled.
-                            final String resultTmp = EncodingUtils.getString(buf, 0, length, "UTF-8");
-                            strBuffer.append(resultTmp);
+                            // The bytes are decoded once all are read, so a multibyte UTF-8
+                            // character split across two reads stays whole.
+                            received.write(buf, 0, length);
                         }
                     }
                 } catch (Exception ex) {
@@ -308,6 +308,7 @@ public class CloudHelper {
                 } finally {
                     in.close();
                 }
+                strBuffer.append(EncodingUtils.getString(received.toByteArray(), "UTF-8"));
 
                 // 취소 처리
                 if (false == mCanceling) {
@@ -318,7 +319,7 @@ public class CloudHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (networkError)
+                if (networkError || !mFailureSent)
                     sendMessage(FAIL_TO_REQUEST, HttpURLConnection.HTTP_NOT_FOUND, null);
             } finally {
                 if (urlConnection != null) {
@@ -362,7 +363,7 @@ public class CloudHelper {
                 // Any 4xx or 5xx status reaches delegates with the status code as the error and a
                 // null response.
                 if (statusCode >= 400) {
-                    sendMessage(FAIL_TO_REQUEST, statusCode, null);
+                    mFailureSent = sendMessage(FAIL_TO_REQUEST, statusCode, null);
                 } else if (mRequest instanceof UsersLogin.Parameters) {
                 }
             } catch (IOException e) {

@@ -1,5 +1,8 @@
 package net.jalsavo.papyrus.cloud;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 public class UsersLogin {
@@ -86,20 +89,20 @@ public class UsersLogin {
 			StringBuilder strBuilder = new StringBuilder();
 			String params = null;
 			if (userId != null && userId.length() > 0) {
-				strBuilder.append("user_id=" + userId);
+				strBuilder.append("user_id=" + encode(userId));
 				if (deviceId != null && deviceId.length() > 0) {
-					strBuilder.append("&device_id=" + deviceId);
+					strBuilder.append("&device_id=" + encode(deviceId));
 					if (channel != null && channel.length() > 0) {
-						strBuilder.append("&channel=" + channel);
+						strBuilder.append("&channel=" + encode(channel));
 					}
 					if (deviceType != null && deviceType.length() > 0) {
-						strBuilder.append("&device_type=" + deviceType);
+						strBuilder.append("&device_type=" + encode(deviceType));
 					}
 					if (accessToken != null && accessToken.length() > 0) {
-						strBuilder.append("&access_token=" + accessToken);
+						strBuilder.append("&access_token=" + encode(accessToken));
 					}
 					if (passwd != null && passwd.length() > 0) {
-						strBuilder.append("&passwd=" + passwd);
+						strBuilder.append("&passwd=" + encode(passwd));
 					}
 					
 					params = strBuilder.toString();
@@ -120,6 +123,18 @@ public class UsersLogin {
 				}				
 			}
 			return response;
+		}
+		
+		/**
+		 * Encodes a value for the form body and the query, as UTF-8, so that the server reads
+		 * spaces, '&', '=', '+' and other characters back as they were.
+		 */
+		private static String encode(String value) {
+			try {
+				return URLEncoder.encode(value, "UTF-8");
+			} catch (UnsupportedEncodingException ex) {
+				return value;
+			}
 		}
 	}
 	

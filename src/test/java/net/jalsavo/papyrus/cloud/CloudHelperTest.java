@@ -13,11 +13,21 @@ import android.net.NetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusCatalogStorage;
@@ -28,6 +38,7 @@ import net.jalsavo.papyrus.bookstore.PurchaseInfo;
 import net.jalsavo.papyrus.bookstore.StoreCatalog;
 import net.jalsavo.papyrus.bookstore.StoreProduct;
 import net.jalsavo.papyrus.stubs.CloudServer;
+import net.jalsavo.papyrus.stubs.StoreServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,6 +131,8 @@ public class CloudHelperTest {
 		assertEquals(login.getSessionKey(), CloudHelper.getSessionKey());
 		assertEquals("unregistered", login.getDeviceStatus());
 
+		// a model name with '&', '=' and non-ASCII text, which comes back in a list over 1024 bytes
+		ShadowBuild.setModel("Tab & Note = " + String.join("", Collections.nCopies(400, "\uac24\ub7ed\uc2dc")));
 		CloudHelper.requestDevicesRegister();
 		assertEquals(0, ((HttpCommon.ErrorData) response().getData()).getError());
 		CloudHelper.requestDevicesList(DevicesList.PURPOSE_QUERY);
@@ -172,5 +186,38 @@ public class CloudHelperTest {
 		CloudHelper.setSessionKey("no-such-session");
 		CloudHelper.requestDevicesList(DevicesList.PURPOSE_QUERY);
 		assertEquals(Arrays.asList(null, 401), Arrays.asList(next()));
+	}
+
+	@Test
+	public void droppedConnectionGetsTheErrorPath() throws Exception {
+		// the server reads the request and closes the connection without an answer
+		server.stop();
+		server = null;
+		HttpsServer dropping = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+		dropping.setHttpsConfigurator(new HttpsConfigurator(StoreServer.makeSSLContext()));
+		dropping.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			throw new IOException("connection dropped");
+		});
+		dropping.start();
+		try {
+			CloudHelper.setSessionKey("session-1");
+			CloudHelper.requestDevicesList(DevicesList.PURPOSE_QUERY);
+			assertEquals(Arrays.asList(null, 404), Arrays.asList(next()));
+		} finally {
+			dropping.stop(0);
+		}
+	}
+
+	@Test
+	public void loginSendsItsValuesWhole() throws Exception {
+		String params = new UsersLogin.Parameters("reader+1@example", "token=1", "device-1").setPasswd("p&ss=w+rd").getParamsString();
+		Map<String, String> sent = new HashMap<String, String>();
+		for (String pair : params.split("&")) {
+			sent.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+		}
+		assertEquals("reader+1@example", sent.get("user_id"));
+		assertEquals("token=1", sent.get("access_token"));
+		assertEquals("p&ss=w+rd", sent.get("passwd"));
 	}
 }

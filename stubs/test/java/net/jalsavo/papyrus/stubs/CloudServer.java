@@ -6,8 +6,9 @@
  * registered purchases come back in requests and item lists. A request with a session that it did
  * not give is answered 401.
  *
- * It reads HTTP itself: the client sends its parameters unencoded in the query too (JSON there), a
- * request line that the JDK's HttpServer refuses. Parameters are read from the form body, as sent.
+ * It reads HTTP itself: the client sends its parameters in the query too, some of them unencoded
+ * (JSON there), a request line that the JDK's HttpServer refuses. Parameters are read from the form
+ * body and URL-decoded, as a real server reads them.
  */
 package net.jalsavo.papyrus.stubs;
 
@@ -19,6 +20,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -229,12 +231,12 @@ public class CloudServer {
 		return value != null ? value : "";
 	}
 
-	/** Form body "a=1&b=2"; values are taken as sent (the client does not encode them). */
-	private static Map<String, String> form(String body) {
+	/** Form body "a=1&b=2"; names and values are URL-decoded (UTF-8), as a real server does. */
+	private static Map<String, String> form(String body) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
-			if (eq > 0) params.put(pair.substring(0, eq), pair.substring(eq + 1));
+			if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		return params;
 	}
