@@ -177,9 +177,9 @@ public class MyBooksItem {
 	
 	public float getReadingProgress() {
 		float completed = 0;
-		if (mNumberOfPages > 0) {
-			// Divides by pages-1 so the last page reaches 1.0; e.g. page 4 of 5 gives 1.0. With
-			// one page this is a division by zero: 0/0 is NaN.
+		if (mNumberOfPages > 1) {
+			// Divides by pages-1 so the last page reaches 1.0; e.g. page 4 of 5 gives 1.0. A book
+			// of one page gives 0.
 			completed = (float)mCurrentPage / (float)(mNumberOfPages-1); 
 		}
 		return completed;
