@@ -349,7 +349,7 @@ public class MainStore implements StoreAgentDelegate {
 		MyBooksStorage myBooksStorage = MyBooksStorage.getMainStorage();
 		for (StoreItem item : product.getItems()) {
 			MyBooksItem myBooksItem = myBooksStorage.getItemForIdentifier(item.getIdentifier());
-			if (myBooksItem != null && myBooksItem.getType().equals(areaType)) {
+			if (myBooksItem == null || !myBooksItem.getType().equals(areaType)) {
 				missingItems.add(item);
 			}
 		}
@@ -531,6 +531,7 @@ public class MainStore implements StoreAgentDelegate {
 		}
 
 		catalog.unlock();
+		catalog.setNeedToUpdate(false);
 
 		if (needToRetry) {
 			final StoreCatalog finalCatalog = catalog;

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,10 +38,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import net.jalsavo.papyrus.PapyrusBannerView;
 import net.jalsavo.papyrus.PapyrusBook;
@@ -175,6 +181,36 @@ public class MainStoreTest {
 	}
 
 	@Test
+	public void catalogCutShortFailsAndIsResumedOnce() throws Exception {
+		// the first reply breaks off in its body; the resumed download then gets no file
+		final AtomicInteger requests = new AtomicInteger();
+		HttpServer bare = bareServer(HttpServer.create(), exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			if (requests.incrementAndGet() > 1) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("PK".getBytes("UTF-8"));
+			exchange.getResponseBody().flush();
+			throw new IOException("connection dropped");
+		});
+		try {
+			mStore.updateCatalog(mCatalog);
+			assertEquals(404, waitFor("storeDidFailToUpdateCatalog")[2]);
+			for (int i = 0; i < 50; i++) {
+				shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+				Thread.sleep(10);
+			}
+			assertEquals(2, requests.get());
+			assertFalse(mCatalog.isLocked());
+		} finally {
+			bare.stop(0);
+		}
+	}
+
+	@Test
 	public void showcaseAppendsTheServersEntries() throws Exception {
 		mStore.updateShowcaseOfName(mCatalog, "new", mCatalog.getNumberOfDisplayUnitsInShowcaseOfName("new"));
 		assertEquals("new", waitFor("storeDidUpdateShowcaseOfName")[2]);
@@ -296,6 +332,9 @@ public class MainStoreTest {
 		StoreProduct free = mStore.getProductForIdentifier("GUIDE_FREE");
 		mStore.purchaseProduct(free, mActivity, 1);
 		waitFor("storeDidPurchaseProduct");
+		// its book is in My Books now, the paid product's is missing
+		assertTrue(mStore.getMissingItemsForProductInMyBooks(free, "normal").isEmpty());
+		assertEquals("PaidGuide", mStore.getMissingItemsForProductInMyBooks(mStore.getProductForIdentifier("GUIDE_PAID"), "normal").get(0).getIdentifier());
 		// purchases.xml keeps it, signed for this device
 		MainStore reloaded = new MainStore(BaseKit.getInstance().getPathForLibraryDirectory() + "/Store");
 		ReflectionHelpers.callInstanceMethod(reloaded, "stopUpdateTimer");
@@ -370,6 +409,50 @@ public class MainStoreTest {
 	}
 
 	@Test
+	public void itemWithoutProductLeavesTheQueue() throws Exception {
+		MyBooksStorage books = MyBooksStorage.getMainStorage();
+		books.setDelegate(recorder(MyBooksStorageDelegate.class));
+		MyBooksItem item = new MyBooksItem("OldGuide", books.getBasePath());
+		item.setType("normal");
+		item.setProduct("NO_SUCH_PRODUCT");
+		books.addItem(item);
+		books.addItemToDownloadQueue(item);
+		assertEquals(500, waitFor("myBooksStorageDidFailToDownloadItem")[2]);
+		assertNull(books.getDownloadingItem());
+		assertFalse(books.existsItemInDownloadQueue(item));
+	}
+
+	@Test
+	public void cancelledItemDownloadIsNotFinished() throws Exception {
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		HttpsServer bare = HttpsServer.create();
+		bare.setHttpsConfigurator(new HttpsConfigurator(StoreServer.makeSSLContext()));
+		bareServer(bare, exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("PK".getBytes("UTF-8"));
+			exchange.getResponseBody().flush();
+			try {
+				cancelled.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.getResponseBody().write("rest".getBytes("UTF-8"));
+			exchange.close();
+		});
+		try {
+			StoreItem item = mStore.getItemForIdentifier("FreeGuide");
+			mStore.downloadItemForType(item, "normal", BaseKit.getInstance().getPathForCacheDirectory() + "/Downloads/FreeGuide", mStore.getProductForIdentifier("GUIDE_FREE"));
+			waitFor("storeDidReceivePortionOfItem");
+			mStore.cancelDownloadingItem(item);
+			cancelled.countDown();
+			assertEquals(404, waitFor("storeDidFailToDownloadItem")[2]);
+			assertFalse(mCalls.toString().contains("storeDidFinishDownloadItem"));
+		} finally {
+			bare.stop(0);
+		}
+	}
+
+	@Test
 	public void couponReceiptIsVerifiedRestoredAndGivesAGift() throws Exception {
 		StoreProduct paid = mStore.getProductForIdentifier("GUIDE_PAID");
 		mStore.registerCoupon(mStore.createCouponWithCode("SAMPLE-COUPON"));
@@ -420,6 +503,19 @@ public class MainStoreTest {
 			banner.draw(new Canvas(Bitmap.createBitmap(banner.getWidth(), banner.getHeight(), Bitmap.Config.ARGB_8888)));
 		}
 		shadowOf(getMainLooper()).idle();
+	}
+
+	/**
+	 * The server, in place of the store server on its port, answering every request with the
+	 * handler.
+	 */
+	private <S extends HttpServer> S bareServer(S server, HttpHandler handler) throws IOException {
+		mServer.stop();
+		mServer = null;
+		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), mPort), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
 	}
 
 	private static <T> T findObject(PapyrusSbmlView page, Class<T> type) {
