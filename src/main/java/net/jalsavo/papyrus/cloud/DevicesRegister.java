@@ -1,8 +1,5 @@
 package net.jalsavo.papyrus.cloud;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 public class DevicesRegister {
 	
 	public static class Response extends HttpCommon.CloudResponse {
@@ -67,17 +64,17 @@ public class DevicesRegister {
 			StringBuilder strBuilder = new StringBuilder();
 			String params = null;
 			if (sessionKey != null && sessionKey.length() > 0) {
-				strBuilder.append("session_key=" + encode(sessionKey));
+				strBuilder.append("session_key=" + HttpCommon.encode(sessionKey));
 				if (deviceId != null && deviceId.length() > 0) {
-					strBuilder.append("&device_id=" + encode(deviceId));
+					strBuilder.append("&device_id=" + HttpCommon.encode(deviceId));
 				}
 				
 				if (deviceName != null && deviceName.length() > 0) {
-					strBuilder.append("&device_name=" + encode(deviceName));
+					strBuilder.append("&device_name=" + HttpCommon.encode(deviceName));
 				}
 				
 				if (deviceType != null && deviceType.length() > 0) {
-					strBuilder.append("&device_type=" + encode(deviceType));
+					strBuilder.append("&device_type=" + HttpCommon.encode(deviceType));
 				}
 				
 				params = strBuilder.toString();
@@ -89,18 +86,6 @@ public class DevicesRegister {
 		public HttpCommon.CloudResponse createCloudResponse(String jsonString) {
 			HttpCommon.CloudResponse response = new Response(null, new HttpCommon.ErrorData(jsonString)).setInprocessLogin(inprocessLogin).setPurpose(getPurpose());
 			return response;
-		}
-		
-		/**
-		 * Encodes a value for the form body and the query, as UTF-8, so that the server reads
-		 * spaces, '&', '=', '+' and other characters back as they were.
-		 */
-		private static String encode(String value) {
-			try {
-				return URLEncoder.encode(value, "UTF-8");
-			} catch (UnsupportedEncodingException ex) {
-				return value;
-			}
 		}
 	}
 }

@@ -1,6 +1,8 @@
 package net.jalsavo.papyrus.cloud;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -8,6 +10,18 @@ public class HttpCommon {
 		
 	public final static String getBaseUrl () {
 		return "https://api.cloud-service.example/v1";
+	}
+
+	/**
+	 * Encodes a value for the form body and the query, as UTF-8, so that the server reads
+	 * spaces, '&', '=', '+' and other characters back as they were.
+	 */
+	static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException ex) {
+			return value;
+		}
 	}
 
 	public static final int PURPOSE_NONE = -1;	

@@ -1,8 +1,5 @@
 package net.jalsavo.papyrus.cloud;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONObject;
 
 public class UsersLogin {
@@ -89,20 +86,20 @@ public class UsersLogin {
 			StringBuilder strBuilder = new StringBuilder();
 			String params = null;
 			if (userId != null && userId.length() > 0) {
-				strBuilder.append("user_id=" + encode(userId));
+				strBuilder.append("user_id=" + HttpCommon.encode(userId));
 				if (deviceId != null && deviceId.length() > 0) {
-					strBuilder.append("&device_id=" + encode(deviceId));
+					strBuilder.append("&device_id=" + HttpCommon.encode(deviceId));
 					if (channel != null && channel.length() > 0) {
-						strBuilder.append("&channel=" + encode(channel));
+						strBuilder.append("&channel=" + HttpCommon.encode(channel));
 					}
 					if (deviceType != null && deviceType.length() > 0) {
-						strBuilder.append("&device_type=" + encode(deviceType));
+						strBuilder.append("&device_type=" + HttpCommon.encode(deviceType));
 					}
 					if (accessToken != null && accessToken.length() > 0) {
-						strBuilder.append("&access_token=" + encode(accessToken));
+						strBuilder.append("&access_token=" + HttpCommon.encode(accessToken));
 					}
 					if (passwd != null && passwd.length() > 0) {
-						strBuilder.append("&passwd=" + encode(passwd));
+						strBuilder.append("&passwd=" + HttpCommon.encode(passwd));
 					}
 					
 					params = strBuilder.toString();
@@ -123,18 +120,6 @@ public class UsersLogin {
 				}				
 			}
 			return response;
-		}
-		
-		/**
-		 * Encodes a value for the form body and the query, as UTF-8, so that the server reads
-		 * spaces, '&', '=', '+' and other characters back as they were.
-		 */
-		private static String encode(String value) {
-			try {
-				return URLEncoder.encode(value, "UTF-8");
-			} catch (UnsupportedEncodingException ex) {
-				return value;
-			}
 		}
 	}
 	
