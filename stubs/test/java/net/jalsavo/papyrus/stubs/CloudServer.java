@@ -49,6 +49,7 @@ public class CloudServer {
 	}
 
 	private final ServerSocket mSocket;
+	private Thread mAcceptor;
 	private final Map<String, String> mSessions = new HashMap<String, String>();
 	private final Map<String, User> mUsers = new HashMap<String, User>();
 	private final Map<String, List<String>> mProducts = new HashMap<String, List<String>>();
@@ -64,13 +65,13 @@ public class CloudServer {
 		socket.setReuseAddress(true);
 		socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50);
 		final CloudServer server = new CloudServer(socket);
-		Thread acceptor = new Thread(new Runnable() {
+		server.mAcceptor = new Thread(new Runnable() {
 			public void run() {
 				server.acceptLoop();
 			}
 		}, "CloudServer");
-		acceptor.setDaemon(true);
-		acceptor.start();
+		server.mAcceptor.setDaemon(true);
+		server.mAcceptor.start();
 		return server;
 	}
 
@@ -79,8 +80,15 @@ public class CloudServer {
 		mProducts.put(productId, Arrays.asList(itemIds));
 	}
 
+	/** Stops serving; the port is free again when this returns. */
 	public void stop() throws IOException {
 		mSocket.close();
+		// the port is let go only once the acceptor has left its accept call
+		try {
+			mAcceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void acceptLoop() {

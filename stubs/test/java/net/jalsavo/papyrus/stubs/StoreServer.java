@@ -49,6 +49,7 @@ public class StoreServer implements HttpHandler {
 
 	private final File mFolder;
 	private final ServerSocket mFront;
+	private final Thread mAcceptor;
 	private final HttpServer mHttp;
 	private final HttpsServer mHttps;
 	// receipt -> {product, receipt-type, device}
@@ -75,17 +76,24 @@ public class StoreServer implements HttpHandler {
 		mHttps.createContext("/store/", this);
 		mHttp.start();
 		mHttps.start();
-		Thread acceptor = new Thread("store-server") {
+		mAcceptor = new Thread("store-server") {
 			public void run() {
 				accept();
 			}
 		};
-		acceptor.setDaemon(true);
-		acceptor.start();
+		mAcceptor.setDaemon(true);
+		mAcceptor.start();
 	}
 
+	/** Stops serving; the port is free again when this returns. */
 	public void stop() throws IOException {
 		mFront.close();
+		// the port is let go only once the acceptor has left its accept call
+		try {
+			mAcceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		mHttp.stop(0);
 		mHttps.stop(0);
 	}
