@@ -599,8 +599,7 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
         }
 
         public boolean onRelayedTouchEvent(MotionEvent event) {
-            boolean handled = super.onTouchEvent(event);
-            return handled;
+            return super.onTouchEvent(event);
         }
 
     }
@@ -745,8 +744,7 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                    int action = scrollState;
-                    if (OnScrollListener.SCROLL_STATE_TOUCH_SCROLL == action) {
+                    if (OnScrollListener.SCROLL_STATE_TOUCH_SCROLL == scrollState) {
                         long downTime = System.currentTimeMillis();
                         MotionEvent event = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_CANCEL, 0, 10, 0);
                         sendTouchEventCancelToChild(event);
@@ -865,10 +863,8 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
                 view = new Part2SbmlView(getContext(), mResourceLoader);
                 view.getObjectViewFactory().setObjectEventListener(mObjectEventListener);
 
-                float f = (float)contentWidth;
-
                 try {
-                    view.loadFile(part2FileName, f);
+                    view.loadFile(part2FileName, contentWidth);
                 }
                 catch (Exception e) {
                     e.printStackTrace();

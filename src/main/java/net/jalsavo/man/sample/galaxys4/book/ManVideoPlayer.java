@@ -120,8 +120,6 @@ public class ManVideoPlayer extends PapyrusObjectView implements PapyrusTouchLis
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				boolean enabled = isEnabled();
-				
 				if(mFocusRect.contains(x, y) && isEnabled()) {
 					onClick();
 				}

@@ -48,6 +48,6 @@ public class DisplayManager {
      * at 1.5 gives 23.
      */
     public static int getTargetPixel(Context context, int pix) {
-        return (int)(((float)pix / 2.0f) * getDensity(context) + 0.5f);
+        return (int)((pix / 2.0f) * getDensity(context) + 0.5f);
     }
 }

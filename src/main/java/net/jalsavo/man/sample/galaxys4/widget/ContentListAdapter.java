@@ -84,7 +84,7 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
 
         // A new view is inflated on every call and convertView is ignored, so rows are never
         // reused.
-        View v = (View)mInflater.inflate(mSubTitleResId, null);
+        View v = mInflater.inflate(mSubTitleResId, null);
 
         // title setting
         TextView subTitleView = (TextView)v.findViewById(R.id.titleText);
@@ -93,7 +93,7 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
         // The row is shown as selected when the current offset falls inside the item's range.
         subTitleView.setSelected(this.isItemSelectedAt(item));
 
-        View itemLayout = (View)v.findViewById(R.id.itemLayout);
+        View itemLayout = v.findViewById(R.id.itemLayout);
         itemLayout.setBackgroundResource(mSubTitleBgResId);
 
         return v;
@@ -136,7 +136,7 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
 
         ContentItem item = mGroupItems.get(groupPosition);
 
-        View v = (View)mInflater.inflate(mTitleResId, null);
+        View v = mInflater.inflate(mTitleResId, null);
 
         // chapter setting
         TextView chapterView = (TextView)v.findViewById(R.id.chapterText);
@@ -148,7 +148,7 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
         titleView.setText(item.title);
         titleView.setSelected(isItemSelectedAt(item));
 
-        View itemLayout = (View)v.findViewById(R.id.itemLayout);
+        View itemLayout = v.findViewById(R.id.itemLayout);
         itemLayout.setBackgroundResource(mTitleBGResId);
 
         return v;
