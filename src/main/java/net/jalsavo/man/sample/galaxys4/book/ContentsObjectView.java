@@ -305,7 +305,7 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
         listRect = new Rect(listX, listY, listW, listH);
 
         // 리스트 adaptor
-        mTab0Adapter = new ObjectListAdapter(getContext(), mArrGroupItems, mArrChildItems, R.layout.contentsview_title_list_item, R.layout.contentsview_subtitle_list_item, 0);
+        mTab0Adapter = new ObjectListAdapter(getContext(), mArrGroupItems, mArrChildItems, R.layout.contentsview_title_list_item, R.layout.contentsview_subtitle_list_item, ContentListAdapter.CHAPTER_1);
         mTab1Adapter = new MovieListAdapter();
 
         mTab0List = new ContentsListView(context);
@@ -313,7 +313,7 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
         mTab0List.setGroupIndicator(null);
         mTab0List.setDividerHeight(0);
         mTab0List.setScrollingCacheEnabled(true);
-        mTab0List.setCacheColorHint(0);
+        mTab0List.setCacheColorHint(Color.TRANSPARENT);
         mTab0List.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, listH));
 
         mTab0List.setAdapter(mTab0Adapter);
@@ -323,7 +323,7 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
         mTab1List.setDivider(new ColorDrawable(Color.rgb(0xcc, 0xcc, 0xcc)));
         mTab1List.setDividerHeight(1);
         mTab1List.setScrollingCacheEnabled(false);
-        mTab1List.setCacheColorHint(0);
+        mTab1List.setCacheColorHint(Color.TRANSPARENT);
         mTab1List.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, listH));
 
         mTab1List.setAdapter(mTab1Adapter);
@@ -541,7 +541,7 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
 
                 // Releasing over no row returns false, so the touch counts as unhandled and can
                 // fall through to the page.
-                if (pointToPosition( (int)(event.getX()) , (int)(event.getY()) ) == -1 ) {
+                if (pointToPosition( (int)(event.getX()) , (int)(event.getY()) ) == INVALID_POSITION ) {
                     return false;
                 }
 
@@ -655,7 +655,7 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
 
         public boolean onRelayedTouchEvent(MotionEvent event) {
             // Masked action code.
-            int cmd = event.getAction() & 0xff;
+            int cmd = event.getAction() & MotionEvent.ACTION_MASK;
 
             super.onTouchEvent(event);
             boolean handled = false;
@@ -715,7 +715,7 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
                     mDownPoint = null;
                 }
 
-                if (pointToPosition( (int)(event.getX()) , (int)(event.getY()) ) == -1 ) {
+                if (pointToPosition( (int)(event.getX()) , (int)(event.getY()) ) == INVALID_POSITION ) {
                     dummyEvent.recycle();
                     return false;
                 }
