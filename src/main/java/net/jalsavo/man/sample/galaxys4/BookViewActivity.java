@@ -55,8 +55,8 @@ public class BookViewActivity extends PapyrusBookActivity implements BookViewToo
 	 */
 	private class BackButtonClickHandler extends Handler {
 		BookViewActivity activity;
-		public BackButtonClickHandler(BookViewActivity activity2) {
-			activity = activity2;
+		public BackButtonClickHandler(BookViewActivity activity) {
+			this.activity = activity;
 		}
 		
 		@Override

@@ -825,7 +825,7 @@ public class ContentsObjectView extends PapyrusObjectView implements PapyrusTouc
                 // just below.
                 layout = new ViewGroup(getContext()) {
                     @Override
-                    protected void onLayout(boolean b, int i, int i2, int i3, int i4) {
+                    protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
                     }
                 };
