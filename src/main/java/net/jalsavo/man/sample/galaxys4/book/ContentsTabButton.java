@@ -120,7 +120,7 @@ public class ContentsTabButton extends PapyrusObjectView implements PapyrusTouch
 		}
 	}
     
-    private boolean __onTouchEvent(MotionEvent event) {
+    private boolean handleTouchEvent(MotionEvent event) {
 		boolean used = true;
 		int action = event.getAction();
 		
@@ -170,7 +170,7 @@ public class ContentsTabButton extends PapyrusObjectView implements PapyrusTouch
     
     @Override
     public boolean onRelayedTouchEvent(MotionEvent event) {
-    	return __onTouchEvent(event);
+    	return handleTouchEvent(event);
     }
     
     protected void onClick() {
