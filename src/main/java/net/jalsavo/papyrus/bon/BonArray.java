@@ -29,7 +29,7 @@ public final class BonArray {
     }
 
     public BonValue get(int index) {
-        return (BonValue) mValues.get(index);
+        return mValues.get(index);
     }
 
     public ArrayList<BonValue> values() {

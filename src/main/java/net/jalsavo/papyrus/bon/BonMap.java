@@ -25,7 +25,7 @@ public final class BonMap {
     }
 
     public BonValue get(String key) {
-        return (BonValue) mValueMap.get(key);
+        return mValueMap.get(key);
     }
 
     public boolean hasKey(String key) {
