@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.text.Layout.Alignment;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 
@@ -161,8 +162,7 @@ public class BKCaptionView extends View {
 
     private float getRealTextSize(float textSize) {
         // Converts points at 160 dpi to pixels; at 320 dpi, 12 becomes 24.
-        float size = ((mDensityDpi * textSize) / 160.0f);
-        return size;
+        return ((mDensityDpi * textSize) / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     private StaticLayout getCaptionLayout() {
