@@ -112,7 +112,7 @@ public class CommonUtils {
             else
             {
             	// Each fraction digit is scaled by the next power of ten.
-            	retval += (float)(ch - '0') / lengthOfFraction;
+            	retval += (ch - '0') / lengthOfFraction;
             	lengthOfFraction *= 10;
             }
 		}
