@@ -46,10 +46,10 @@ public class Decompress
 				 if(ze.isDirectory()) { 
 					 _dirChecker(ze.getName()); 
 				 } else {
-					 String tmp = ze.getName();
+					 String entryName = ze.getName();
 					 
 					 // Skip entries that would be written outside the destination directory
-					 File outFile = new File(_location + "/" + tmp);
+					 File outFile = new File(_location + "/" + entryName);
 					 // Entries whose canonical path falls outside the destination are skipped
 					 // rather than failing the whole extraction.
 					 if (!outFile.getCanonicalPath().startsWith(new File(_location).getCanonicalPath() + File.separator)) {
@@ -57,12 +57,12 @@ public class Decompress
 						 continue;
 					 }
 					 
-					 int num = tmp.lastIndexOf("/");
+					 int num = entryName.lastIndexOf("/");
 					 
 					 // Parent folders of a file entry are created here because archives may omit
 					 // separate directory entries.
 					 if (num > 0) {
-						 String subFolder = tmp.substring(0, num);
+						 String subFolder = entryName.substring(0, num);
 						 File subf = new File(_location +"/"+ subFolder);
 						 subf.mkdirs();
 					 }
