@@ -13,10 +13,11 @@ public class ImageRegistry {
 	}
 
 	/**
-	 * buffer is handed to native code that may fill it.
+	 * suffix is the target's image suffix (screen size, aspect ratio, orientation, page side
+	 * count, display density), handed to native code.
 	 */
-	public ImageSpec selectImage(String fileName, char[] buffer) {
-		return nativeSelectImage(mNativeImageRegistry, fileName, buffer);
+	public ImageSpec selectImage(String fileName, char[] suffix) {
+		return nativeSelectImage(mNativeImageRegistry, fileName, suffix);
 	}
 
 	@Override
