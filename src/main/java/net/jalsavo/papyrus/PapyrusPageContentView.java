@@ -170,15 +170,15 @@ public class PapyrusPageContentView extends View implements BookRenderer.Delegat
 	}
 
 	@Override
-	public void drawText(PageRenderer renderer, float baseline, float x, float w, float h, String s,
-			float hscale, float vscale, Font font, int align, String id) {
-		mCanvas.drawText(baseline, x, w, h, s, hscale, vscale, font, align, id);
+	public void drawText(PageRenderer renderer, float x, float y, float w, float h, String text,
+			float offsetX, float offsetY, Font font, int color, String decoration) {
+		mCanvas.drawText(x, y, w, h, text, offsetX, offsetY, font, color, decoration);
 		return;
 	}
 	
 	@Override
 	public void drawImage(PageRenderer renderer, float x, float y, float w, float h, String path,
-			String sizing, int repeat) {
+			String sizing, int capMask) {
 		PapyrusImage image;
 
 		image = mBook.loadPageImage(path);
@@ -226,7 +226,7 @@ public class PapyrusPageContentView extends View implements BookRenderer.Delegat
 	}
 	
 	protected Selection[] getSelections() {
-		Selection[] s = (Selection[]) null;
+		Selection[] s = null;
 		
 		if (mDataSource != null) {
 			s = mDataSource.getSelections();
