@@ -447,8 +447,8 @@ public class PapyrusBook {
 				paramsArray[i].props.put("line-spacing", spacing);
 				paramsArray[i].props.put("paragraph-spacing", spacing);
 
-				char c0 = (i == 0) ? 'p' : 'l';
-				char c1 = paramsArray[i].layout.isTwoSided ? '2' : '1';
+				char c0 = (i == 0) ? PapyrusImage.Suffix.ORIENTATION_PORTRAIT : PapyrusImage.Suffix.ORIENTATION_LANDSCAPE;
+				char c1 = paramsArray[i].layout.isTwoSided ? PapyrusImage.Suffix.PAGE_SIDE_COUNT_2 : PapyrusImage.Suffix.PAGE_SIDE_COUNT_1;
 				mTargetSuffix[i] = new PapyrusImage.Suffix(disp, c0, c1);
 				this.getResourceLoader().setTargetSuffix(mTargetSuffix[i]);
 

@@ -185,14 +185,14 @@ public class PapyrusCanvas {
                 x1 = x2 = l + lineWidth[side] / 2.0f;
                 // Left and right sides are shortened by the top and bottom widths so corners are
                 // not painted twice.
-                y1 = t + lineWidth[0] / 2.0f;
-                y2 = b - lineWidth[2] / 2.0f;
+                y1 = t + lineWidth[SIDE_TOP] / 2.0f;
+                y2 = b - lineWidth[SIDE_BOTTOM] / 2.0f;
                 break;
             default:
                 assert(side == SIDE_RIGHT);
                 x1 = x2 = r - lineWidth[side] / 2.0f;
-                y1 = t + lineWidth[0] / 2.0f;
-                y2 = b - lineWidth[2] / 2.0f;
+                y1 = t + lineWidth[SIDE_TOP] / 2.0f;
+                y2 = b - lineWidth[SIDE_BOTTOM] / 2.0f;
                 break;
             }
 

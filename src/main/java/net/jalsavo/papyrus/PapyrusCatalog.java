@@ -41,8 +41,8 @@ public class PapyrusCatalog
 
 		DisplayMetrics dispMetrics = BaseKit.getInstance().getDisplayMetrics();
 		
-		mTargetSuffix[0] = new PapyrusImage.Suffix(dispMetrics, 'p', '1');
-		mTargetSuffix[1] = new PapyrusImage.Suffix(dispMetrics, 'l', '1');
+		mTargetSuffix[0] = new PapyrusImage.Suffix(dispMetrics, PapyrusImage.Suffix.ORIENTATION_PORTRAIT, PapyrusImage.Suffix.PAGE_SIDE_COUNT_1);
+		mTargetSuffix[1] = new PapyrusImage.Suffix(dispMetrics, PapyrusImage.Suffix.ORIENTATION_LANDSCAPE, PapyrusImage.Suffix.PAGE_SIDE_COUNT_1);
 		
 		// Runs last because it goes through getResourceLoader, which reads mEmbedded and
 		// mTargetSuffix. If catalog.bon can't be read, mDataDict stays null and the getters below

@@ -125,7 +125,7 @@ public class PapyrusCheckBox extends PapyrusObjectView implements PapyrusTouchLi
 		PropMap props = this.getObject().getProps();
         String group = getDataFromProp(props, "group");
         String id = getDataFromProp(props, "id");
-        SharedPreferences pref = this.getContext().getSharedPreferences(PREF_CHECKBOX_INFO, 0);
+        SharedPreferences pref = this.getContext().getSharedPreferences(PREF_CHECKBOX_INFO, Context.MODE_PRIVATE);
         // Ids are compared without regard to case. An empty stored value matches only a box with
         // an empty or missing id.
         String result = pref.getString(KEY_CHECKBOX + group, "");
@@ -141,7 +141,7 @@ public class PapyrusCheckBox extends PapyrusObjectView implements PapyrusTouchLi
             // Unchecking writes an empty id, which clears the group's selection for every box in
             // it.
             String id = value ? getDataFromProp(props, "id") : "";
-            SharedPreferences pref = this.getContext().getSharedPreferences(PREF_CHECKBOX_INFO, 0);
+            SharedPreferences pref = this.getContext().getSharedPreferences(PREF_CHECKBOX_INFO, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString(KEY_CHECKBOX + group, id);
             // commit writes synchronously, so the refreshView calls that follow read the new

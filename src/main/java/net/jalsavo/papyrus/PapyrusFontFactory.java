@@ -41,10 +41,10 @@ public class PapyrusFontFactory extends FontFactory
 	
 	public static float getDefaultFontSize() {
 		DisplayMetrics dm = BaseKit.getInstance().getDisplayMetrics();
-		// (dm.ydpi / 160) normalizes ydpi to the 160 dpi baseline
+		// (dm.ydpi / DENSITY_DEFAULT) normalizes ydpi to the 160 dpi baseline
 		final float BASE_FONT_SIZE = 17;
 		// For example, at 320 ydpi the size is 17 * 320 / 160 = 34.
-		return BASE_FONT_SIZE * dm.ydpi / 160;
+		return BASE_FONT_SIZE * dm.ydpi / DisplayMetrics.DENSITY_DEFAULT;
 	}
 	
 	public PapyrusFontFactory(float baseSize, float scale) {

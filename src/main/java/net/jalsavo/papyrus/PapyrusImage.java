@@ -195,13 +195,13 @@ public class PapyrusImage {
             this.pageSideCount = pageSideCount;
             // Maps densityDpi onto buckets by upper bound inclusive: 120 is ldpi, 160 mdpi, 240
             // hdpi, 320 xhdpi, anything above is 'u'.
-            if ( dispMetrics.densityDpi <= 120)
+            if ( dispMetrics.densityDpi <= DisplayMetrics.DENSITY_LOW)
                 displayDensity = DISPLAY_DENSITY_LDPI;
-            else if (dispMetrics.densityDpi <= 160)
+            else if (dispMetrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM)
                 displayDensity = DISPLAY_DENSITY_MDPI;
-            else if (dispMetrics.densityDpi <= 240)
+            else if (dispMetrics.densityDpi <= DisplayMetrics.DENSITY_HIGH)
                 displayDensity = DISPLAY_DENSITY_HDPI;
-            else if (dispMetrics.densityDpi <= 320)
+            else if (dispMetrics.densityDpi <= DisplayMetrics.DENSITY_XHIGH)
                 displayDensity = DISPLAY_DENSITY_XHDPI;
             else
                 displayDensity = DISPLAY_DENSITY_UHDPI;

@@ -44,7 +44,7 @@ public class PapyrusObjectHelper {
     public PapyrusFont getFont(String[] splited) {
         String fontFaceName = splited[0];
         float fontSize = mDelegate.resolveFontSize("", splited[1]);
-        Font font = getFontFactory().createFont(fontFaceName, fontSize, 400, 0, false);
+        Font font = getFontFactory().createFont(fontFaceName, fontSize, Font.WEIGHT_NORMAL, 0, false);
         assert font != null;
         return (PapyrusFont)font;
     }

@@ -101,7 +101,7 @@ public class PapyrusObjectHelperAdapter implements PapyrusObjectHelper.Delegate 
             elementNode = node.getParent();
         }
         Font font = mFontFactory.createFont(elementNode.getDeepProperty("font-family"), getElementFontSize(elementNode),
-                400, 0, "yes".equals(elementNode.getDeepProperty("font-no-scale")));
+                Font.WEIGHT_NORMAL, 0, "yes".equals(elementNode.getDeepProperty("font-no-scale")));
         return (PapyrusFont)font;
     }
 

@@ -376,7 +376,7 @@ public class PapyrusPhotoPageView extends PapyrusObjectView implements View.OnCl
 			int startX = (this.getWidth() - indicatorWidth) / 2;
 
 			for (int i = 0; i < itemLength; ++i) {
-				this.paint.setColor((this.currentPage == i) ? 0xFF444444 : 0xFF888888);
+				this.paint.setColor((this.currentPage == i) ? Color.DKGRAY : Color.GRAY);
 				
 				canvas.drawCircle(startX + this.radius, this.verticalPadding + this.radius, this.radius, this.paint);
 				startX += (this.radius * 2) + this.horizontalPadding;
