@@ -224,7 +224,7 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
 
         // Above scale 1.0 a page is zoomed, so a touch goes first to the page view (panning). Once
         // the drag reverses direction, control is handed to paging.
-        float comicScale = PapyrusGlobalProperty.getInstance().getFloat("comic_scale", 1.0f);
+        float comicScale = PapyrusGlobalProperty.getInstance().getFloat(PapyrusGlobalProperty.SCALE_PROPERTY, 1.0f);
 
         if( comicScale > 1.0f ) {
             switch (action & MotionEvent.ACTION_MASK) {
