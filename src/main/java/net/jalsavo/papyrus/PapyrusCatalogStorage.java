@@ -110,10 +110,10 @@ public class PapyrusCatalogStorage
 		{
 			@SuppressWarnings("unchecked")
 			HashMap<String,String> catalogDict = (HashMap<String,String>)it.next();
-			String  identifier = (String)catalogDict.get("id");
+			String  identifier = catalogDict.get("id");
 			// Any value other than "yes" counts as not embedded. A missing key throws a
 			// NullPointerException.
-			boolean embedded   = ((String)catalogDict.get("embedded")).equals("yes");
+			boolean embedded   = catalogDict.get("embedded").equals("yes");
 			
 			// Each constructor parses its catalog.bon right away, so startup cost grows with the
 			// number of catalogs.

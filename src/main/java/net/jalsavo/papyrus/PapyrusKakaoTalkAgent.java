@@ -79,8 +79,7 @@ public class PapyrusKakaoTalkAgent {
 	 */
 	public ArrayList<Map<String, String>> getMetadataInfo(StoreCatalog sCatalog, String eventId, String key) throws Exception
 	{
-		Object obj = sCatalog.getShares().get("kakao-talk");
-		BonMap bonMapMetaKakao = (BonMap)obj;
+		BonMap bonMapMetaKakao = sCatalog.getShares().get("kakao-talk");
         BonArray bonMetaArray = bonMapMetaKakao.getArray("meta-info");
         String device = net.jalsavo.papyrus.basekit.BaseKit.getInstance().getDeviceIdentifier();
 

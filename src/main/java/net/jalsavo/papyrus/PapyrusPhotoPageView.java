@@ -119,7 +119,7 @@ public class PapyrusPhotoPageView extends PapyrusObjectView implements View.OnCl
 		int rectH = bottom - top;
 		// Buttons are 18% of the view height, with the width kept at 56:106; a height of 500 gives
 		// btnH 90 and btnW 47.
-		int btnH = (int) ( ((float)rectH) * 0.18f );
+		int btnH = (int) ( rectH * 0.18f );
 		int btnW = (int) (btnH * 56 / 106.0);
 		// With marginVRatio 0.5 the buttons are centered vertically, as (500 - 90) * 0.5 = 205.
 		int marginV = (int) ((rectH - btnH) * this.marginVRatio);

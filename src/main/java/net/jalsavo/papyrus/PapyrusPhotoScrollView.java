@@ -206,10 +206,10 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView implements Papyrus
 		// Object rectangle in the relaying parent's coordinates, used to hit-test and translate
 		// relayed touches.
 		mScrollViewRect = new RectF();
-		mScrollViewRect.left = (float)rect.x;
-		mScrollViewRect.top = (float)rect.y;
-		mScrollViewRect.right = (float)(rect.x + width);
-		mScrollViewRect.bottom = (float)(rect.y + height);
+		mScrollViewRect.left = rect.x;
+		mScrollViewRect.top = rect.y;
+		mScrollViewRect.right = rect.x + width;
+		mScrollViewRect.bottom = rect.y + height;
 		
 		
 		String resourceName = propMap.get("filename");
