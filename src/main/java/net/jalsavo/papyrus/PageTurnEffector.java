@@ -1066,7 +1066,6 @@ public interface PageTurnEffector {
                 inprogressDrawing = true;
                 int w = bookView.getWidth();
                 int h = bookView.getHeight();
-                bookView.getCacheSize();
                 int curPage = bookView.getCurPage();
     
                 // 첫 페이지 진입 시

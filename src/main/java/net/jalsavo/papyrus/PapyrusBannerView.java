@@ -412,8 +412,7 @@ public class PapyrusBannerView extends ViewGroup implements View.OnClickListener
 				papyrusSbmlView = new PapyrusSbmlView(BaseKit.getInstance().getContext(), mResourceLoader, mObjectViewFactory);
 				papyrusSbmlView.unuseBackBuffer();
 				try {
-					int w = contentsWidth;
-					w = (int) (contentsWidth/(double)row);
+					int w = (int) (contentsWidth/(double)row);
 					papyrusSbmlView.loadFile(strId+".sbml",w);
 					
 					DisplayUtils.updatePriceInfo(price_purchased, download, price_unknown , papyrusSbmlView);

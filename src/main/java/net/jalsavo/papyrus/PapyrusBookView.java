@@ -1104,8 +1104,7 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
     public boolean onDown(MotionEvent e) {
         Log.d(TAG, "onDown");
 
-        boolean consumed = true;
-        return consumed;
+        return true;
     }
 
     @Override
@@ -1160,8 +1159,7 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
             }
         }
 
-        boolean consumed = true;
-        return consumed;
+        return true;
     }
 
     @Override
@@ -1192,9 +1190,7 @@ public class PapyrusBookView extends ViewGroup implements GestureDetector.OnDoub
     public boolean onSingleTapUp(MotionEvent e) {
         Log.d(TAG, "onSingleTapUp");
 
-        boolean consumed = false;
-
-        return consumed;
+        return false;
     }
 
     @Override

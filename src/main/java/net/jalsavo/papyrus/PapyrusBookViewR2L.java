@@ -114,8 +114,7 @@ public class PapyrusBookViewR2L extends PapyrusBookView {
                 int distance    = (int)(targetScrolledX - scrolledX );
 
 
-                String temp = String.format( "onFling : velocityX( %f ), distance( %d ), targetPage( %d )", velocityX, distance, targetPage );
-                Log.d( "Jalsavo", temp );
+                Log.d( "Jalsavo", String.format( "onFling : velocityX( %f ), distance( %d ), targetPage( %d )", velocityX, distance, targetPage ) );
 
                 if( distance != 0 ) {
 

@@ -107,10 +107,8 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader
 			}
 		}
 		
-		InputStream stream;
 		// Any IOException from the asset loader is passed to the caller.
-		stream = mAssetLoader.openRawTextStream(fileName);
-		return stream;
+		return mAssetLoader.openRawTextStream(fileName);
 	}
 
 	@Override
@@ -133,8 +131,6 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader
 			}
     	}
     	
-		InputStream stream;
-		stream = mAssetLoader.openRawImageStream(fileName);
-		return stream;
+		return mAssetLoader.openRawImageStream(fileName);
 	}
 }

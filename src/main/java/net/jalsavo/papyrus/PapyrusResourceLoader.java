@@ -39,8 +39,6 @@ public abstract class PapyrusResourceLoader {
 	}
 	
 	public String loadText(String name) throws IOException {
-		String result;
-		
 		InputStream inputStream = openTextStream(name);
 		
 		// Lines are read and each is followed by "\n", so CRLF input comes back with LF and a
@@ -57,9 +55,7 @@ public abstract class PapyrusResourceLoader {
 		// The stream is not closed if reading throws.
 		inputStream.close();
 		
-		result = buffer.toString();
-		
-		return result;
+		return buffer.toString();
 	}
  
 	public void setDefaultCipherKey(byte[] key) {
