@@ -449,17 +449,17 @@ public class PapyrusBannerView extends ViewGroup implements View.OnClickListener
 			return view == obj; 
 		}
 		@Override   
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		} 
 		@Override   
-		public void restoreState(Parcelable arg0, ClassLoader arg1) { 
+		public void restoreState(Parcelable state, ClassLoader loader) { 
 		}
 		@Override  
 		public Parcelable saveState() { 
 			return null; 
 		}
 		@Override  
-		public void startUpdate(View arg0) { 
+		public void startUpdate(View container) { 
 
 		}
 		
@@ -518,15 +518,15 @@ public class PapyrusBannerView extends ViewGroup implements View.OnClickListener
 			pager.setOnPageChangeListener(this);
 		}
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			scrollState = arg0;
+		public void onPageScrollStateChanged(int state) {
+			scrollState = state;
 			// Like the listener it replaces, move a settled loop position into the middle copy.
-			if (loop && arg0 == ViewPager.SCROLL_STATE_IDLE) {
+			if (loop && state == ViewPager.SCROLL_STATE_IDLE) {
 				viewPager.setCurrentItem(viewPager.getCurrentItem()%count+count, false);
 			}
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			this.invalidate();
 		}
 		@Override

@@ -357,8 +357,8 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements PapyrusT
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object obj) {
+			return view == obj;
 		}
 
 		@Override
@@ -399,7 +399,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements PapyrusT
 		}
 
 		@Override
-		public boolean onInterceptTouchEvent(MotionEvent arg0) {
+		public boolean onInterceptTouchEvent(MotionEvent ev) {
 			// Never steals touches from children; all input arrives through onTouch instead.
 			return false;
 		}

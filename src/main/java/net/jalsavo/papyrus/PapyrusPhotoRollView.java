@@ -296,7 +296,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements PapyrusTo
 
         mThumbnailContainer = new ViewGroup(getContext()) {
             @Override
-            protected void onLayout(boolean b, int i, int i1, int i2, int i3) { }
+            protected void onLayout(boolean changed, int l, int t, int r, int b) { }
         };
         mThumbnailList.addView(mThumbnailContainer);
         // The container is as wide as all the thumbnails and is laid out by hand here, since its
@@ -329,7 +329,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements PapyrusTo
 
         mThumbnailList.setOnItemClickListener(new OnHorizontalItemClickListener() {
             @Override
-            public void onItemClick(View parent, View Child, int position) {
+            public void onItemClick(View parent, View child, int position) {
                 // The view grows to the full display and is brought to the front so the pager
                 // covers everything. collapseExpandPhoto restores the object's rect.
                 layout(0, 0, mFullWidth, mFullHeight);
@@ -568,11 +568,11 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements PapyrusTo
         }
 
         @Override
-        protected void onLayout(boolean b, int l, int t, int r, int bo) {
+        protected void onLayout(boolean changed, int l, int t, int r, int b) {
             layoutRect.left = l;
             layoutRect.top = t;
             layoutRect.right = r;
-            layoutRect.bottom = bo;
+            layoutRect.bottom = b;
         }
 
         public android.graphics.Rect getLayoutRect() {
@@ -588,7 +588,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements PapyrusTo
     }
 
     protected interface OnHorizontalItemClickListener {
-        public abstract void onItemClick(View parent, View Child, int position);
+        public abstract void onItemClick(View parent, View child, int position);
     }
 
     private class PhotoPagerAdapter extends PagerAdapter {
@@ -605,7 +605,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements PapyrusTo
         public Object instantiateItem(ViewGroup container, int position) {
             ViewGroup layout = new ViewGroup(getContext()) {
                 @Override
-                protected void onLayout(boolean b, int i, int i1, int i2, int i3) { }
+                protected void onLayout(boolean changed, int l, int t, int r, int b) { }
             };
 
             ImageView iv = new ImageView(getContext());
