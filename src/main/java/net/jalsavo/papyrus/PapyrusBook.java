@@ -447,9 +447,9 @@ public class PapyrusBook {
 				paramsArray[i].props.put("line-spacing", spacing);
 				paramsArray[i].props.put("paragraph-spacing", spacing);
 
-				char c0 = (i == 0) ? PapyrusImage.Suffix.ORIENTATION_PORTRAIT : PapyrusImage.Suffix.ORIENTATION_LANDSCAPE;
-				char c1 = paramsArray[i].layout.isTwoSided ? PapyrusImage.Suffix.PAGE_SIDE_COUNT_2 : PapyrusImage.Suffix.PAGE_SIDE_COUNT_1;
-				mTargetSuffix[i] = new PapyrusImage.Suffix(disp, c0, c1);
+				char orientation = (i == 0) ? PapyrusImage.Suffix.ORIENTATION_PORTRAIT : PapyrusImage.Suffix.ORIENTATION_LANDSCAPE;
+				char pageSideCount = paramsArray[i].layout.isTwoSided ? PapyrusImage.Suffix.PAGE_SIDE_COUNT_2 : PapyrusImage.Suffix.PAGE_SIDE_COUNT_1;
+				mTargetSuffix[i] = new PapyrusImage.Suffix(disp, orientation, pageSideCount);
 				this.getResourceLoader().setTargetSuffix(mTargetSuffix[i]);
 
 				Book book = compiler.compileBook(paramsArray[i]);

@@ -233,20 +233,20 @@ public class PapyrusBookViewR2L extends PapyrusBookView {
             Log.d( "Jalsavo", "onUp:scroller finished!!" );
             // Nearest page to the release point; compared with curPage below so a drag settles at
             // most one page away.
-            int superPage    = -(int)((scrolledX-halfW)/w);
+            int newPage    = -(int)((scrolledX-halfW)/w);
 
-            int curPagePos   = superPage - curPage;
+            int delta   = newPage - curPage;
 
-            if(curPagePos < 0) {
-                superPage = curPage - 1;
-            } else if(curPagePos > 0) {
-                superPage = curPage + 1;
+            if(delta < 0) {
+                newPage = curPage - 1;
+            } else if(delta > 0) {
+                newPage = curPage + 1;
             } else {
-                superPage = curPage;
+                newPage = curPage;
             }
 
-            targetPage = superPage;
-            targetScrolledX = -( superPage )*w;
+            targetPage = newPage;
+            targetScrolledX = -( newPage )*w;
             int distance = (int) (targetScrolledX - scrolledX);
 
             if (distance == 0) {

@@ -67,9 +67,9 @@ public class PapyrusLabel extends PapyrusObjectView {
 		net.jalsavo.papyrus.sbml.Rect rect = getObject().getRect();
         setMeasuredDimension((int)rect.width, (int)rect.height);
 	}
-	private String  getDataFromProp(PropMap map, String pro)
+	private String  getDataFromProp(PropMap map, String key)
 	{
-		String data =  map.get(pro);
+		String data =  map.get(key);
 		if ( data == null )
 			data = "";
 		

@@ -186,25 +186,25 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements PapyrusT
 		}
 
 		for(int j = 0; j < arrPhoto.size(); j++) {
-			PropMap props_ = new PropMap();
+			PropMap photoProps = new PropMap();
 			String[] xPhotos = arrPhoto.get(j);
 
 			for(int i = 0; i < xPhotos.length; i++) {
 				if( 0 == i )
-					props_.put("filename", xPhotos[0]);
+					photoProps.put("filename", xPhotos[0]);
 				else if( 1 == i)
-					props_.put("caption", xPhotos[1]);
+					photoProps.put("caption", xPhotos[1]);
 				else if( 2 == i)
-					props_.put("subcaption", xPhotos[2]);
+					photoProps.put("subcaption", xPhotos[2]);
 			}
-			props_.put("caption-size", Float.toString(phtCaptionSize));
-			props_.put("subcaption-size", Float.toString(phtSubCaptionSize));
+			photoProps.put("caption-size", Float.toString(phtCaptionSize));
+			photoProps.put("subcaption-size", Float.toString(phtSubCaptionSize));
 			// Passing one shared height overrides each photo's own caption measurement.
-			props_.put("caption-height", Float.toString(phtCaptionHeight));
+			photoProps.put("caption-height", Float.toString(phtCaptionHeight));
 
 			// All photo objects share the same mPagerRect instance, so changing it later affects
 			// every page.
-			net.jalsavo.papyrus.sbml.Object obj = new net.jalsavo.papyrus.sbml.Object("photo", mPagerRect, null, props_);
+			net.jalsavo.papyrus.sbml.Object obj = new net.jalsavo.papyrus.sbml.Object("photo", mPagerRect, null, photoProps);
 			PapyrusPhotoView photoView = new PapyrusPhotoView(getContext(), obj, mObjectHelper);
 			mPhotoViews.add(photoView);
 		}

@@ -143,9 +143,9 @@ public class PapyrusPhotoPageView extends PapyrusObjectView implements View.OnCl
 	}
 	
 	// Returns the property value, or an empty string when it is missing
-	protected String getDataFromProp(PropMap Prop, String type) {
+	protected String getDataFromProp(PropMap props, String key) {
 
-		String ret = Prop.get(type);
+		String ret = props.get(key);
 		if( ret == null )
 			ret = "";
 
@@ -183,16 +183,16 @@ public class PapyrusPhotoPageView extends PapyrusObjectView implements View.OnCl
 		for (int i=0; i < arrPhoto.size(); i++) {
 			Rect rect = this.mPagerRect;
 
-			PropMap pp = new PropMap();
+			PropMap photoProps = new PropMap();
 			
-			pp.put("filename", arrPhoto.get(i));
-			pp.put("caption", "");
-			pp.put("subcaption", "");
-			pp.put("caption-size", "0");
-			pp.put("subcaption-size", "0");
-			pp.put("caption-height", "0");
+			photoProps.put("filename", arrPhoto.get(i));
+			photoProps.put("caption", "");
+			photoProps.put("subcaption", "");
+			photoProps.put("caption-size", "0");
+			photoProps.put("subcaption-size", "0");
+			photoProps.put("caption-height", "0");
 			
-			net.jalsavo.papyrus.sbml.Object itemObject = new net.jalsavo.papyrus.sbml.Object("photo", rect, null, pp);
+			net.jalsavo.papyrus.sbml.Object itemObject = new net.jalsavo.papyrus.sbml.Object("photo", rect, null, photoProps);
 			PapyrusPhotoView photoView = new PapyrusPhotoView(this.getContext(), itemObject, this.mObjectHelper);
 			this.mPhotoViews.add(photoView);
 		}
