@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 24: sharing an app link through the chat app, which is not installed here. */
+/** Sharing an app link through the chat app, which is not installed here. */
 @RunWith(RobolectricTestRunner.class)
 public class PapyrusKakaoTalkAgentTest {
 	@Test
