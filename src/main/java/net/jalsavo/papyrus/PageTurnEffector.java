@@ -417,11 +417,11 @@ public interface PageTurnEffector {
             public void calculateVerticesCoords(float curlCirclePositionX, float curlCirclePositionY) {
                 // Same mapping as Page.calculateVerticesCoords, so the shadow follows the page's
                 // curl.
-                float curlCirclePosition_X = ((curlCirclePositionX >= 0) ? curlCirclePositionX : 1 - curlCirclePositionX) * 0.65f;
-                float curlCirclePosition_Y = curlCirclePositionX == 0 ? 0 : curlCirclePositionY;
+                float div = ((curlCirclePositionX >= 0) ? curlCirclePositionX : 1 - curlCirclePositionX) * 0.65f;
+                float divY = curlCirclePositionX == 0 ? 0 : curlCirclePositionY;
 
-                float multiplier = (curlCirclePosition_X + curlCirclePosition_Y) * 0.5f;
-                float multiplier2 = (-curlCirclePosition_X + curlCirclePosition_Y) * 0.3f;
+                float multiplier = (div + divY) * 0.5f;
+                float multiplier2 = (-div + divY) * 0.3f;
 
                 float frequency = 1;
                 float gain = 0.33f;
@@ -546,7 +546,6 @@ public interface PageTurnEffector {
                 float div = ((curlCirclePositionX >= 0) ? curlCirclePositionX : 1 - curlCirclePositionX) * 0.65f;
                 // the vertical position only counts once the page is curled
                 float divY = (div == 0) ? 0 : curlCirclePositionY;
-                int xx = 1;
                 float multiplier = (div + divY) * 0.5f;
     
                 for ( int y = 0; y <= GRID; y++ ) {
@@ -562,7 +561,7 @@ public interface PageTurnEffector {
                         // The curl is sampled at a point that moves left as div², so the bend
                         // moves across the page as the turn goes on.
                         float xPosCurved = 0.05f + (float)((double)x / (double)GRID - div * div * 0.95f);
-                        float curlFactor = xx * (float) curlEq.getValue(xPosCurved);
+                        float curlFactor = curlEq.getValue(xPosCurved);
                         int index = (y * (GRID + 1) + x) * 3;
                         // The whole page is shifted left by div.
                         vertices[index + 0] = (float)((double)x / (double)GRID - div);
