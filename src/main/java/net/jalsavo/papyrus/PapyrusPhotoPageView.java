@@ -119,7 +119,7 @@ public class PapyrusPhotoPageView extends PapyrusObjectView implements View.OnCl
 		int rectH = bottom - top;
 		// Buttons are 18% of the view height, with the width kept at 56:106; a height of 500 gives
 		// btnH 90 and btnW 47.
-		int btnH = (int) ( ((float)rectH) * 0.18f );
+		int btnH = (int) ( rectH * 0.18f );
 		int btnW = (int) (btnH * 56 / 106.0);
 		// With marginVRatio 0.5 the buttons are centered vertically, as (500 - 90) * 0.5 = 205.
 		int marginV = (int) ((rectH - btnH) * this.marginVRatio);
@@ -143,9 +143,9 @@ public class PapyrusPhotoPageView extends PapyrusObjectView implements View.OnCl
 	}
 	
 	// Returns the property value, or an empty string when it is missing
-	protected String getDataFromProp(PropMap Prop, String type) {
+	protected String getDataFromProp(PropMap props, String key) {
 
-		String ret = Prop.get(type);
+		String ret = props.get(key);
 		if( ret == null )
 			ret = "";
 
@@ -183,16 +183,16 @@ public class PapyrusPhotoPageView extends PapyrusObjectView implements View.OnCl
 		for (int i=0; i < arrPhoto.size(); i++) {
 			Rect rect = this.mPagerRect;
 
-			PropMap pp = new PropMap();
+			PropMap photoProps = new PropMap();
 			
-			pp.put("filename", arrPhoto.get(i));
-			pp.put("caption", "");
-			pp.put("subcaption", "");
-			pp.put("caption-size", "0");
-			pp.put("subcaption-size", "0");
-			pp.put("caption-height", "0");
+			photoProps.put("filename", arrPhoto.get(i));
+			photoProps.put("caption", "");
+			photoProps.put("subcaption", "");
+			photoProps.put("caption-size", "0");
+			photoProps.put("subcaption-size", "0");
+			photoProps.put("caption-height", "0");
 			
-			net.jalsavo.papyrus.sbml.Object itemObject = new net.jalsavo.papyrus.sbml.Object("photo", rect, null, pp);
+			net.jalsavo.papyrus.sbml.Object itemObject = new net.jalsavo.papyrus.sbml.Object("photo", rect, null, photoProps);
 			PapyrusPhotoView photoView = new PapyrusPhotoView(this.getContext(), itemObject, this.mObjectHelper);
 			this.mPhotoViews.add(photoView);
 		}
@@ -376,7 +376,7 @@ public class PapyrusPhotoPageView extends PapyrusObjectView implements View.OnCl
 			int startX = (this.getWidth() - indicatorWidth) / 2;
 
 			for (int i = 0; i < itemLength; ++i) {
-				this.paint.setColor((this.currentPage == i) ? 0xFF444444 : 0xFF888888);
+				this.paint.setColor((this.currentPage == i) ? Color.DKGRAY : Color.GRAY);
 				
 				canvas.drawCircle(startX + this.radius, this.verticalPadding + this.radius, this.radius, this.paint);
 				startX += (this.radius * 2) + this.horizontalPadding;
