@@ -91,7 +91,7 @@ public class StoreAgent {
  
 		// Runs on every construction and replaces the process-wide default HTTPS socket factory
 		// each time.
-		trustAllHosts();
+		installDefaultTrustManagers();
 	}
 	
 	public void setDelegate(StoreAgentDelegate aDelegate) {
@@ -686,7 +686,7 @@ public class StoreAgent {
 				connection.setDoOutput(true);
 				
 				if (mRequest.isSecure()) {
-					((HttpsURLConnection)connection).setHostnameVerifier(DO_NOT_VERIFY);
+					((HttpsURLConnection)connection).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				}
 				OutputStream out = connection.getOutputStream();
 				out.write(params);
@@ -888,7 +888,7 @@ public class StoreAgent {
      * Delegates to the platform default hostname check, so secure requests get the same
      * verification as any HttpsURLConnection.
      */
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -1121,7 +1121,7 @@ public class StoreAgent {
 	 * and makes it the default socket factory for every HttpsURLConnection. If this fails, only a
 	 * stack trace is printed.
 	 */
-	private static void trustAllHosts() {
+	private static void installDefaultTrustManagers() {
 		// Install the platform's default trust managers
 		try {
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(
