@@ -1017,8 +1017,8 @@ public class StoreAgent {
             }
             mDelegate.storeAgentDidUpdateBannerOfName(this, bannerRequest.getCatalog(), bannerRequest.getName());
         } else if (request instanceof StoreGiftRequest) {
-            StoreGiftRequest bannerRequest = (StoreGiftRequest)request;
-            mDelegate.storeAgentDidReceiveGift(this, bannerRequest.getDataDict());
+            StoreGiftRequest giftRequest = (StoreGiftRequest)request;
+            mDelegate.storeAgentDidReceiveGift(this, giftRequest.getDataDict());
 		}
 	}
 
