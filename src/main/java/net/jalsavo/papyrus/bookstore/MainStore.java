@@ -308,8 +308,8 @@ public class MainStore implements StoreAgentDelegate {
 		return null;
 	}
 
-	public void downloadItemForType(StoreItem item, String areaType, String toAreaType, StoreProduct product) {
-		mAgent.downloadItemForType(item, areaType, toAreaType, product);
+	public void downloadItemForType(StoreItem item, String areaType, String path, StoreProduct product) {
+		mAgent.downloadItemForType(item, areaType, path, product);
 	}
 
 	public boolean isItemDownloading(StoreItem item) {
