@@ -203,7 +203,7 @@ public class MyBooksItem {
 	
 	private void loadData() {
 		// A missing or unreadable file leaves all fields at their defaults.
-		HashMap<String, Object> dataDict = (HashMap<String, Object>) BaseKit.loadHashMapFromFile(this.getPathForDataFile());
+		HashMap<String, Object> dataDict = BaseKit.loadHashMapFromFile(this.getPathForDataFile());
 		if (dataDict != null) {
 			if (dataDict.containsKey("title")) {
 				mTitle = (String)dataDict.get("title");

@@ -174,7 +174,7 @@ public class MyBooksStorage implements StoreObserver
 	// Returns the item for the identifier. 
 	public MyBooksItem getItemForIdentifier(String identifier) 
 	{
-		return (MyBooksItem)mItemDict.get(identifier);
+		return mItemDict.get(identifier);
 	}
 	
 	// Returns the existence of the item for the identifier. 
@@ -327,7 +327,7 @@ public class MyBooksStorage implements StoreObserver
 		
 		// Collect items.
 		for (String identifier : mItemDict.keySet()) {
-			MyBooksItem item = (MyBooksItem)mItemDict.get(identifier);
+			MyBooksItem item = mItemDict.get(identifier);
 			
 			// Synchronizes the item.
 			item.synchronize();

@@ -355,7 +355,7 @@ public class StoreAgent {
 			
 			// The app-switching path gives the delegate no submit callback.
 			if (appSwitching) {
-				URL eventURL = ((StoreEventRequest)request).getURLForMethod("GET");
+				URL eventURL = request.getURLForMethod("GET");
 				try {
 					Uri eventUri = Uri.parse(eventURL.toURI().toString());
 					Intent it = new Intent(Intent.ACTION_VIEW, eventUri);
@@ -493,14 +493,14 @@ public class StoreAgent {
             return;
         }
 
-        ((StoreFileRequest)request).setPath(path);
-		((StoreFileRequest)request).setTempPath(tempPath);
-		((StoreFileRequest)request).setFileStream(fileStream);
-		((StoreFileRequest)request).setReceivedSize(BKFileManager.getFileSizeAtPath(tempPath));
+        request.setPath(path);
+		request.setTempPath(tempPath);
+		request.setFileStream(fileStream);
+		request.setReceivedSize(BKFileManager.getFileSizeAtPath(tempPath));
 		
-		String offsetString = Long.toString(((StoreFileRequest)request)
+		String offsetString = Long.toString(request
 				.getReceivedSize());
-		((StoreRequest)request).setValue("offset", offsetString);
+		request.setValue("offset", offsetString);
 		
 		RequestTask task = new RequestTask();
 		this.setTaskForRequest(request, task);
@@ -546,14 +546,14 @@ public class StoreAgent {
             return;
         }
 
-        ((StoreFileRequest)request).setPath(path);
-		((StoreFileRequest)request).setTempPath(tempPath);
-		((StoreFileRequest)request).setFileStream(fileStream);
-        ((StoreFileRequest)request).setReceivedSize(BKFileManager.getFileSizeAtPath(tempPath));
+        request.setPath(path);
+		request.setTempPath(tempPath);
+		request.setFileStream(fileStream);
+        request.setReceivedSize(BKFileManager.getFileSizeAtPath(tempPath));
 		
-		String offsetString = Long.toString(((StoreFileRequest)request)
+		String offsetString = Long.toString(request
 				.getReceivedSize());
-		((StoreRequest)request).setValue("offset", offsetString);
+		request.setValue("offset", offsetString);
 		
 		RequestTask task = new RequestTask();
 		this.setTaskForRequest(request, task);
@@ -997,7 +997,7 @@ public class StoreAgent {
             if (showcasesDict != null) {
             	// Only the showcase matching the requested name is applied, and the item data in
             	// the same reply is merged as well.
-            	BonArray showcaseData = (BonArray)showcasesDict.getArray(showcaseName);
+            	BonArray showcaseData = showcasesDict.getArray(showcaseName);
             	if (showcaseData != null) {
                 	catalog.updateShowcaseWithData(showcaseName, showcaseData);
                 }
