@@ -642,10 +642,9 @@ public class MyBooksStorage implements StoreObserver
 		// Removes zipped file.
 		BKFileManager.removeItemAtPath(zippedFile);
 
-		final MyBooksItem finalItem = item;
 		mHandler.post(new Runnable() {
 			public void run() {
-				didFinishDownloadItem(finalItem);
+				didFinishDownloadItem(item);
 			}
 		});
 	}

@@ -143,8 +143,7 @@ public class StoreFileRequest extends StoreRequest {
   public String getRemoteURL() {
     byte[] buf = toByteArray(mRemoteURL);
     // Decodes with the platform default charset.
-    String url = new String(buf, 0, buf.length);
-    return url;
+    return new String(buf, 0, buf.length);
   }
 
   private byte[] toByteArray(ArrayList<Byte> list) {

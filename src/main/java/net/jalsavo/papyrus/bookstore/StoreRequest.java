@@ -180,8 +180,7 @@ public class StoreRequest
 	protected String getCategory()
 	{
 		PapyrusSettings settings = PapyrusSettings.getSharedSettings();
-		String app = settings.getStringAtPath("General/AppID");
-		return app;
+		return settings.getStringAtPath("General/AppID");
 	}
 	
 	protected String getCommand()
