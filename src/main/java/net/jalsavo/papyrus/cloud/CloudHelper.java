@@ -111,8 +111,7 @@ public class CloudHelper {
 
     public static String loadPrefString(Context context, String key) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String value = pref.getString(key, "");
-        return value;
+        return pref.getString(key, "");
     }
     public static void savePrefString(Context context, String key, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -123,8 +122,7 @@ public class CloudHelper {
     public static boolean loadPrefBoolean(Context context, String key)
     {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean value = pref.getBoolean(key,false);
-        return value;
+        return pref.getBoolean(key,false);
     }
     public static void savePrefBoolean(Context context, String key, boolean value)
     {
@@ -135,8 +133,7 @@ public class CloudHelper {
     }
     public static int loadPrefInt(Context context, String key) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        int value = pref.getInt(key, 0);
-        return value;
+        return pref.getInt(key, 0);
     }
     public static void savePrefInt(Context context, String key, int value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);

@@ -84,8 +84,7 @@ public class DevicesRegister {
 
 		@Override
 		public HttpCommon.CloudResponse createCloudResponse(String jsonString) {
-			HttpCommon.CloudResponse response = new Response(null, new HttpCommon.ErrorData(jsonString)).setInprocessLogin(inprocessLogin).setPurpose(getPurpose());
-			return response;
+			return new Response(null, new HttpCommon.ErrorData(jsonString)).setInprocessLogin(inprocessLogin).setPurpose(getPurpose());
 		}
 	}
 }

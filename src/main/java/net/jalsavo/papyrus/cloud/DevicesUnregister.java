@@ -48,8 +48,7 @@ public class DevicesUnregister {
 
 		@Override
 		public HttpCommon.CloudResponse createCloudResponse(String jsonString) {
-			HttpCommon.CloudResponse response = new Response(null, new HttpCommon.ErrorData(jsonString)).setPurpose(this.getPurpose());
-			return response;
+			return new Response(null, new HttpCommon.ErrorData(jsonString)).setPurpose(this.getPurpose());
 		}
 		
 	}
