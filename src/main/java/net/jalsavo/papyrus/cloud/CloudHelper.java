@@ -74,7 +74,7 @@ public class CloudHelper {
     private static final Handler mRequestHandler = new Handler() {
         public void handleMessage(Message msg) {
             HttpCommon.CloudResponse response = (HttpCommon.CloudResponse) msg.obj;
-            int value = (int) msg.arg1;
+            int value = msg.arg1;
             if (msg.what == FINISH_TO_REQUEST) {
                 onFinishToRequest(value, response);
             } else if (msg.what == FAIL_TO_REQUEST) {
@@ -148,7 +148,7 @@ public class CloudHelper {
     public static String getErrorMsg(int errorCode) {
         String strMsg;
         switch (errorCode) {
-            case - 1:
+            case ERROR_RESPONSE_PARSING:
                 strMsg = "Fail: Response Parsing!!!";
                 break;
             default:
@@ -335,7 +335,7 @@ public class CloudHelper {
             try {
                 statusCode = urlConnection.getResponseCode();
                 Log.i(TAG, "statusCode:" + Integer.toString(statusCode));
-                if (500 == statusCode) { // 에러페이지를 읽어오지 않아도 에러메시지를 확인하기위해 사용.
+                if (HttpURLConnection.HTTP_INTERNAL_ERROR == statusCode) { // 에러페이지를 읽어오지 않아도 에러메시지를 확인하기위해 사용.
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] buf = new byte[2048];
                     int readlen = 0;
@@ -475,7 +475,7 @@ public class CloudHelper {
                         getSessionKey()
                         , getMyDeviceId()
                         , PapyrusSettings.getSharedSettings().getStringAtPath("General/AppID")
-                        , 0).setPurpose(1);
+                        , 0).setPurpose(ItemsList.PURPOSE_QUERY);
         request(params);
     }
 
@@ -485,7 +485,7 @@ public class CloudHelper {
                         getSessionKey()
                         , getMyDeviceId()
                         , PapyrusSettings.getSharedSettings().getStringAtPath("General/AppID")
-                        , getReceiptVersion()).setPurpose(2);
+                        , getReceiptVersion()).setPurpose(ItemsList.PURPOSE_SYNC);
         request(params);
     }
 
