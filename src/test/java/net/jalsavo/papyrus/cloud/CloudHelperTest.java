@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 23: the cloud calls of CloudHelper against the replacement cloud server. */
+/** The cloud calls of CloudHelper against the replacement cloud server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudHelperTest {
 	private CloudServer server;
