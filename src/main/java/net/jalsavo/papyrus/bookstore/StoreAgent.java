@@ -91,7 +91,7 @@ public class StoreAgent {
  
 		// Runs on every construction and replaces the process-wide default HTTPS socket factory
 		// each time.
-		trustAllHosts();
+		installDefaultTrustManagers();
 	}
 	
 	public void setDelegate(StoreAgentDelegate aDelegate) {
@@ -355,7 +355,7 @@ public class StoreAgent {
 			
 			// The app-switching path gives the delegate no submit callback.
 			if (appSwitching) {
-				URL eventURL = ((StoreEventRequest)request).getURLForMethod("GET");
+				URL eventURL = request.getURLForMethod("GET");
 				try {
 					Uri eventUri = Uri.parse(eventURL.toURI().toString());
 					Intent it = new Intent(Intent.ACTION_VIEW, eventUri);
@@ -493,14 +493,14 @@ public class StoreAgent {
             return;
         }
 
-        ((StoreFileRequest)request).setPath(path);
-		((StoreFileRequest)request).setTempPath(tempPath);
-		((StoreFileRequest)request).setFileStream(fileStream);
-		((StoreFileRequest)request).setReceivedSize(BKFileManager.getFileSizeAtPath(tempPath));
+        request.setPath(path);
+		request.setTempPath(tempPath);
+		request.setFileStream(fileStream);
+		request.setReceivedSize(BKFileManager.getFileSizeAtPath(tempPath));
 		
-		String offsetString = Long.toString(((StoreFileRequest)request)
+		String offsetString = Long.toString(request
 				.getReceivedSize());
-		((StoreRequest)request).setValue("offset", offsetString);
+		request.setValue("offset", offsetString);
 		
 		RequestTask task = new RequestTask();
 		this.setTaskForRequest(request, task);
@@ -546,14 +546,14 @@ public class StoreAgent {
             return;
         }
 
-        ((StoreFileRequest)request).setPath(path);
-		((StoreFileRequest)request).setTempPath(tempPath);
-		((StoreFileRequest)request).setFileStream(fileStream);
-        ((StoreFileRequest)request).setReceivedSize(BKFileManager.getFileSizeAtPath(tempPath));
+        request.setPath(path);
+		request.setTempPath(tempPath);
+		request.setFileStream(fileStream);
+        request.setReceivedSize(BKFileManager.getFileSizeAtPath(tempPath));
 		
-		String offsetString = Long.toString(((StoreFileRequest)request)
+		String offsetString = Long.toString(request
 				.getReceivedSize());
-		((StoreRequest)request).setValue("offset", offsetString);
+		request.setValue("offset", offsetString);
 		
 		RequestTask task = new RequestTask();
 		this.setTaskForRequest(request, task);
@@ -686,7 +686,7 @@ public class StoreAgent {
 				connection.setDoOutput(true);
 				
 				if (mRequest.isSecure()) {
-					((HttpsURLConnection)connection).setHostnameVerifier(DO_NOT_VERIFY);
+					((HttpsURLConnection)connection).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				}
 				OutputStream out = connection.getOutputStream();
 				out.write(params);
@@ -888,7 +888,7 @@ public class StoreAgent {
      * Delegates to the platform default hostname check, so secure requests get the same
      * verification as any HttpsURLConnection.
      */
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -997,7 +997,7 @@ public class StoreAgent {
             if (showcasesDict != null) {
             	// Only the showcase matching the requested name is applied, and the item data in
             	// the same reply is merged as well.
-            	BonArray showcaseData = (BonArray)showcasesDict.getArray(showcaseName);
+            	BonArray showcaseData = showcasesDict.getArray(showcaseName);
             	if (showcaseData != null) {
                 	catalog.updateShowcaseWithData(showcaseName, showcaseData);
                 }
@@ -1017,8 +1017,8 @@ public class StoreAgent {
             }
             mDelegate.storeAgentDidUpdateBannerOfName(this, bannerRequest.getCatalog(), bannerRequest.getName());
         } else if (request instanceof StoreGiftRequest) {
-            StoreGiftRequest bannerRequest = (StoreGiftRequest)request;
-            mDelegate.storeAgentDidReceiveGift(this, bannerRequest.getDataDict());
+            StoreGiftRequest giftRequest = (StoreGiftRequest)request;
+            mDelegate.storeAgentDidReceiveGift(this, giftRequest.getDataDict());
 		}
 	}
 
@@ -1121,7 +1121,7 @@ public class StoreAgent {
 	 * and makes it the default socket factory for every HttpsURLConnection. If this fails, only a
 	 * stack trace is printed.
 	 */
-	private static void trustAllHosts() {
+	private static void installDefaultTrustManagers() {
 		// Install the platform's default trust managers
 		try {
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(
