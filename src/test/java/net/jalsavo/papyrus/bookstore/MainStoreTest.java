@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The store jobs through MainStore and its observer calls, against the replacement store server
+ * The store through MainStore and its observer calls, against the replacement store server
  * on the port that the setting Store/Host names.
  */
 @RunWith(RobolectricTestRunner.class)
