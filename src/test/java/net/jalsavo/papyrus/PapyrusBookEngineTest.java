@@ -161,8 +161,7 @@ public class PapyrusBookEngineTest {
 	@Test
 	public void compilePageWithoutHeightGrowsToItsContent() throws IOException {
 		write("grow.sbml", "<sbml><p><box width=\"100\" height=\"50\"/></p><p text-align=\"right\"><box width=\"0.5cw\" height=\"70\"/></p></sbml>");
-		String dir = mTmp.getRoot().getPath();
-		PapyrusCompiler compiler = new PapyrusCompiler(RuntimeEnvironment.getApplication(), PapyrusFontFactory.getInstance(), new PapyrusFileResourceLoader(dir, dir + "/Images"));
+		PapyrusCompiler compiler = compilerForTmp();
 		PageCompileParams params = new PageCompileParams();
 		params.layout.width = 300;
 		params.layout.marginTop = params.layout.marginBottom = params.layout.marginLeft = params.layout.marginRight = 10;
@@ -199,8 +198,7 @@ public class PapyrusBookEngineTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sideDotsAreDrawnBelowTheText() throws IOException {
 		write("dots.sbml", "<sbml><p><span text-decoration=\"side-dot\">ace</span></p></sbml>");
-		String dir = mTmp.getRoot().getPath();
-		PapyrusCompiler compiler = new PapyrusCompiler(RuntimeEnvironment.getApplication(), PapyrusFontFactory.getInstance(), new PapyrusFileResourceLoader(dir, dir + "/Images"));
+		PapyrusCompiler compiler = compilerForTmp();
 		PageCompileParams params = new PageCompileParams();
 		params.layout.width = 300;
 		params.files.add("dots.sbml");
@@ -244,6 +242,12 @@ public class PapyrusBookEngineTest {
 
 	private static BonValue parse(String text) throws IOException {
 		return BonParser.parse(new ByteArrayInputStream(text.getBytes("UTF-8")));
+	}
+
+	/** A compiler that reads the markup written to the temporary folder, as an app's book folder. */
+	private PapyrusCompiler compilerForTmp() {
+		String dir = mTmp.getRoot().getPath();
+		return new PapyrusCompiler(RuntimeEnvironment.getApplication(), PapyrusFontFactory.getInstance(), new PapyrusFileResourceLoader(dir, dir + "/Images"));
 	}
 
 	private void write(String name, String text) throws IOException {

@@ -398,11 +398,7 @@ public class MainStoreTest {
 
 		// without a receipt the server does not send the book, and the queue is free again
 		MyBooksStorage books = MyBooksStorage.getMainStorage();
-		MyBooksItem item = new MyBooksItem("PaidGuide", books.getBasePath());
-		item.setType("normal");
-		item.setProduct("GUIDE_PAID");
-		books.addItem(item);
-		books.addItemToDownloadQueue(item);
+		queueBook(books, "PaidGuide", "GUIDE_PAID");
 		assertEquals(402, waitFor("storeDidFailToDownloadItem")[2]);
 		assertNull(books.getDownloadingItem());
 		assertFalse(mStore.isItemDownloading(mStore.getItemForIdentifier("PaidGuide")));
@@ -412,11 +408,7 @@ public class MainStoreTest {
 	public void itemWithoutProductLeavesTheQueue() throws Exception {
 		MyBooksStorage books = MyBooksStorage.getMainStorage();
 		books.setDelegate(recorder(MyBooksStorageDelegate.class));
-		MyBooksItem item = new MyBooksItem("OldGuide", books.getBasePath());
-		item.setType("normal");
-		item.setProduct("NO_SUCH_PRODUCT");
-		books.addItem(item);
-		books.addItemToDownloadQueue(item);
+		MyBooksItem item = queueBook(books, "OldGuide", "NO_SUCH_PRODUCT");
 		assertEquals(500, waitFor("myBooksStorageDidFailToDownloadItem")[2]);
 		assertNull(books.getDownloadingItem());
 		assertFalse(books.existsItemInDownloadQueue(item));
@@ -497,6 +489,16 @@ public class MainStoreTest {
 	}
 
 	/** Runs the main looper for the given time, the banner drawn each 100 ms as the window's frames draw it. */
+	/** Adds a normal book of the product to the storage and queues its download. */
+	private static MyBooksItem queueBook(MyBooksStorage books, String identifier, String product) {
+		MyBooksItem item = new MyBooksItem(identifier, books.getBasePath());
+		item.setType("normal");
+		item.setProduct(product);
+		books.addItem(item);
+		books.addItemToDownloadQueue(item);
+		return item;
+	}
+
 	private static void frames(View banner, int ms) {
 		for (int t = 0; t < ms; t += 100) {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
